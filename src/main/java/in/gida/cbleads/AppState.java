@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 public class AppState {
 
-    public static String apiUrl_ = "https://leads.example/feasidroid";
-    public static String feasibilityUrl_  = "https://leads.example/feasibility";
+    public static String apiUrl = "https://leads.example/feasidroid";
+    public static String feasibilityUrl  = "https://leads.example/feasibility";
 
     public static LeadDatabase leadDb;
     public static Context context;
@@ -43,6 +43,8 @@ public class AppState {
     public static ArrayList<JSONObject> dashboardUsers;
 
     public static String lastTag;
+    public static String pendingTag;
+    public static String dialogInput;
     public static Integer lastLeadId;
     public static String debugInfo = "";
     public static boolean debug = false;

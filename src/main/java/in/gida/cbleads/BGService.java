@@ -685,7 +685,7 @@ public class BGService extends Service implements
             editor.remove("dashboard");
             editor.remove("syncDate");
             editor.commit();
-            AppState.leadDb.clear();
+            AppState.leadDb.clearAll();
         }catch (Exception e){}
     }
 

@@ -141,7 +141,7 @@ public class DetailsFragment extends p {
             jsonArray.put(leadJson);
             // The updated lead replaces the stored copy. The same pendingUpdate is then queued for
             // the server as "saveAppData".
-            AppState.leadDb.replaceItems(jsonArray);
+            AppState.leadDb.saveLeads(jsonArray);
             AppState.submitAction("saveAppData", pendingUpdate);
             ((Main) i()).refresh();
             ((Main)i()).showDialog(R.string.savetit, R.string.savemsg, R.string.ok, null);
@@ -706,7 +706,7 @@ public class DetailsFragment extends p {
                                                 ((Main)i()).showDialog(R.string.savetit, R.string.savemsg, R.string.close, null);
                                                 // The local copy is removed only after the server
                                                 // has accepted the reassignment.
-                                                AppState.leadDb.removeLead(leadJson.getLong("leadid"));
+                                                AppState.leadDb.deleteLead(leadJson.getLong("leadid"));
                                                 ((Main) i()).refresh();
                                             } catch (Exception ex) {
                                             }
@@ -833,7 +833,7 @@ public class DetailsFragment extends p {
                                 // The edited address is written to the local lead first. Only the
                                 // address fields and leadid are queued for the server, as
                                 // "saveAddress".
-                                AppState.leadDb.replaceItems(jsonArray);
+                                AppState.leadDb.saveLeads(jsonArray);
                                 JSONObject addrJson = new JSONObject();
                                 addrJson.put("ad", address);
                                 addrJson.put("pc", pincode);
@@ -851,7 +851,7 @@ public class DetailsFragment extends p {
     }
     public void showDatePicker(View view) {
         o datePicker = new DatePickerFragment();
-        datePicker.a(i().e(), "datePicker");
+        datePicker.a(i().getSupportFragmentManager(), "datePicker");
     }
     @Override
     public void d(Bundle savedInstanceState) {

@@ -460,9 +460,9 @@ public class Main extends FragmentActivity {
 				t1.setDuration(400);
 				Fragment lg=getSupportFragmentManager().findFragmentByTag("login");
 				if(lg!=null)
-					getSupportFragmentManager().a().a(lg).c();
+					getSupportFragmentManager().beginTransaction().remove(lg).commit();
 				lg = new LoginFragment();
-				getSupportFragmentManager().a().a(R.id.loginCon, lg,"login").c();
+				getSupportFragmentManager().beginTransaction().add(R.id.loginCon, lg,"login").commit();
 				t1.start();
 			}catch(Exception e1){}
 
@@ -515,7 +515,7 @@ public class Main extends FragmentActivity {
 			final Integer secondButton, final Integer thirdButton, final String msgExtra, final String msgExtra2){
 		handler.post(new Runnable(){public void run(){
 				if(dialog != null) try{dialog.dismiss();}catch(Exception ex){}
-				dialog = InfoDialog.newInstance(
+				dialog = InfoDialog.newInputInstance(
 						getResources().getString(titleId),
 						getResources().getString(messageId), 
 						firstButton != null ? getResources().getString(firstButton) : null,
@@ -550,7 +550,7 @@ public class Main extends FragmentActivity {
 				FrameLayout center = (FrameLayout) findViewById(R.id.detailsCon);
 				center.setVisibility(View.VISIBLE);
 				detailsFragment = DetailsFragment.newInstance(details.toString());
-				getSupportFragmentManager().a().b(R.id.detailsCon, detailsFragment,"details").c();
+				getSupportFragmentManager().beginTransaction().replace(R.id.detailsCon, detailsFragment,"details").commit();
 				ObjectAnimator t1 = ObjectAnimator.ofFloat(center, "translationX",screenWidth*1.2f,0);
 				t1.setDuration(500);
 				t1.start();
@@ -612,7 +612,7 @@ public class Main extends FragmentActivity {
 					    
 					    Fragment lg=getSupportFragmentManager().findFragmentByTag("login");
 						if(lg!=null)
-							getSupportFragmentManager().a().a(lg).c();
+							getSupportFragmentManager().beginTransaction().remove(lg).commit();
 						findViewById(R.id.loginCon).setVisibility(View.GONE);
 						findViewById(R.id.pinCon).setVisibility(View.GONE);
 						
@@ -643,11 +643,11 @@ public class Main extends FragmentActivity {
 			try{
 				Fragment lg=getSupportFragmentManager().findFragmentByTag("getPin");
 				if(lg!=null)
-					getSupportFragmentManager().a().a(lg).c();				
+					getSupportFragmentManager().beginTransaction().remove(lg).commit();				
 				View pinCon = findViewById(R.id.pinCon);
 				pinCon.setVisibility(View.VISIBLE);
 			    lg = new PinFragment();
-			    getSupportFragmentManager().a().a(R.id.pinCon, lg,"getPin").c();
+			    getSupportFragmentManager().beginTransaction().add(R.id.pinCon, lg,"getPin").commit();
 			}catch(Exception e1){}
 		}});
 	}
@@ -694,7 +694,7 @@ public class Main extends FragmentActivity {
 							try{
 								detailsFragment = getSupportFragmentManager().findFragmentByTag("details");
 								if(detailsFragment != null)
-									getSupportFragmentManager().a().a(detailsFragment).c();
+									getSupportFragmentManager().beginTransaction().remove(detailsFragment).commit();
 								if(refreshPending)
 									resetPager();
 							}catch(Exception e){}
@@ -758,7 +758,7 @@ public class Main extends FragmentActivity {
 	        super.onCreate(savedInstanceState);
 
 	        setContentView(R.layout.activity_main);
-	        AppState.appContext = getApplicationContext();
+	        AppState.context = getApplicationContext();
 			initialize();
 	    }
 	 
@@ -827,7 +827,7 @@ public class Main extends FragmentActivity {
 	 @Override
 	 public void onResume(){
 		 super.onResume();
-		 AppState.appContext = getApplicationContext();
+		 AppState.context = getApplicationContext();
 		 checkLocationPermission();
 		 if(pagerAdapter == null)
 			 return;

@@ -65,6 +65,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             connection.connect();

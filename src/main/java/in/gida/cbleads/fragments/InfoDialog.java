@@ -156,8 +156,8 @@ public class InfoDialog extends o {
 
                     if (action == EditorInfo.IME_ACTION_GO) {
                         EditText input = ((EditText) view.findViewById(R.id.info_input));
-                        // The typed text is kept in AppState.baseUrl before uploadTask runs.
-                        AppState.baseUrl = (input.getVisibility() == View.VISIBLE ?
+                        // The typed text is kept in AppState.dialogInput before uploadTask runs.
+                        AppState.dialogInput = (input.getVisibility() == View.VISIBLE ?
                                 input.getText().toString() : "");
 
                         // Dismiss listeners are delivered through a posted message, so the dismiss
@@ -267,9 +267,9 @@ public class InfoDialog extends o {
                 @Override
                 public void onClick(View v) {
                     EditText input = ((EditText) view.findViewById(R.id.info_input));
-                    // Every positive tap overwrites AppState.baseUrl: with the typed text when the
+                    // Every positive tap overwrites AppState.dialogInput: with the typed text when the
                     // input is shown, otherwise with an empty string.
-                    AppState.baseUrl = (input.getVisibility() == View.VISIBLE ? input.getText().toString() : "");
+                    AppState.dialogInput = (input.getVisibility() == View.VISIBLE ? input.getText().toString() : "");
 
                     dialog.dismiss();
 

@@ -54,7 +54,7 @@ public class LoginFragment extends p{
 		String number = numberInput.getText().toString();
 		// The number must be exactly 10 characters and pass AppState.isValidNumber. Otherwise a
 		// dialog is shown and no request is sent.
-		if (number == null || number.length() != 10 || !AppState.isValidNumber(number)) {
+		if (number == null || number.length() != 10 || !AppState.isPhoneNumber(number)) {
 			
 			((Main)i()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
 			return;
@@ -110,19 +110,19 @@ public class LoginFragment extends p{
 									// An existing user object is updated in place. Only name,
 									// number and login date are replaced; userId and roleId keep
 									// their earlier values.
-									if (AppState.currentUser == null) {
+									if (AppState.worker == null) {
 										
-										AppState.currentUser = new UserInfo(user.getString("name"), user.getString("number"), user.getString("userId"), user.getString("roleId"));
+										AppState.worker = new UserInfo(user.getString("name"), user.getString("number"), user.getString("userId"), user.getString("roleId"));
 									}
 									else {
 										
-										AppState.currentUser.name = user.getString("name");
-										AppState.currentUser.number = user.getString("number");
+										AppState.worker.name = user.getString("name");
+										AppState.worker.mobile = user.getString("number");
 										// Formats as a two-digit day, an English month
 										// abbreviation and a four-digit year, whatever the device
 										// locale.
 										SimpleDateFormat spf = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-										AppState.currentUser.loginDate = spf.format(new Date());
+										AppState.worker.loginDate = spf.format(new Date());
 									}
 									
 									// a different user than the stored one logged in: clear the stored data
@@ -130,27 +130,27 @@ public class LoginFragment extends p{
 									if (prevUserString != null) {
 										try {
 											
-											if (!UserInfo.fromJson(new JSONObject(prevUserString)).userId.equals(AppState.currentUser.userId)) {
-												AppState.userData.clear();
+											if (!UserInfo.fromJson(new JSONObject(prevUserString)).userId.equals(AppState.worker.userId)) {
+												AppState.leadDb.clearAll();
 												((Main)i()).stopBackgroundWork();
 											}
 										}
 										catch (Exception e) {
 											// A stored user that cannot be parsed is treated as a
 											// different user.
-											AppState.userData.clear();
+											AppState.leadDb.clearAll();
 											((Main)i()).stopBackgroundWork();
 										}
 									}
-									AppState.loggedIn = true;
+									AppState.debug = true;
 									((Main)i()).showDashboard();
 									Editor editor = prefs.edit();
-									editor.putString("user", AppState.currentUser.toJson().toString());
+									editor.putString("user", AppState.worker.toJson().toString());
 									
 									// The editor is applied only after the version parses, so the
 									// new "user" entry is saved only with it.
 									Integer version = Integer.parseInt(user.getString("version"));
-									if (version != null && AppState.versionCode < version)
+									if (version != null && AppState.retryLimit < version)
 										((Main)i()).promptUpdate(version);
 									// "versionAvailable" is stored whether or not an update prompt
 									// was shown.
@@ -223,14 +223,14 @@ public class LoginFragment extends p{
     		public void onClick(View v) {
     			
     			// runs with the number entered in the dialog shown below
-    			AppState.dialogAction = new Callable<JSONObject>() {
+    			AppState.uploadTask = new Callable<JSONObject>() {
 
     				@Override
     				public JSONObject call() {
     					final String number = AppState.dialogInput;
     					// Here the number needs at least 10 characters, while login needs exactly
     					// 10.
-    					if (number == null || number.length() < 10 || !AppState.isValidNumber(number)) {
+    					if (number == null || number.length() < 10 || !AppState.isPhoneNumber(number)) {
     						((Main)i()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
     					}
     					else {
@@ -293,7 +293,7 @@ public class LoginFragment extends p{
     	});
     	TextView tv = (TextView)i().findViewById(R.id.loginversion);
     	// Integer division: versionCode 123 shows "Version: 12".
-    	tv.setText("Version: " + AppState.versionCode/10);
+    	tv.setText("Version: " + AppState.retryLimit/10);
     }
 
 	@Override

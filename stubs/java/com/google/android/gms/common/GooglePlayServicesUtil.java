@@ -1,0 +1,26 @@
+// Stand-in: Google Play services GooglePlayServicesUtil. Hands the availability check on to
+// com.google.android.gms.common.f, which always answers SUCCESS.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return f.a(context);
+    }
+
+    /** There is no Play services app to install or update here, so no error is recoverable. */
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    /** A plain dialog naming the error; there is nothing to resolve, so requestCode is unused. */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error " + errorCode)
+                .create();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in: Google Play services LocationServices. FusedLocationApi hands requests on to the
+// platform LocationManager.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}
