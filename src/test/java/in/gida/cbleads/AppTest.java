@@ -1,8 +1,18 @@
 package in.gida.cbleads;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 import in.gida.cbleads.host.Host;
 import in.gida.cbleads.server.LeadsServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,5 +55,34 @@ public abstract class AppTest {
         host.type(R.id.pw1, "2580");
         host.type(R.id.pw2, "2580");
         host.tap(R.id.savePinBtn);
+    }
+
+    /** The title of the dialog on top, or null. */
+    protected String dialogTitle() {
+        Dialog dialog = host.dialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.info_title)).getText().toString();
+    }
+
+    protected String string(int id) {
+        return host.app.getString(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** Another client's request to the stand-in (by default as this device, signed in as Asha). */
+    protected String post(String json) throws Exception {
+        JSONObject body = new JSONObject(json);
+        if (!body.has("deviceId")) body.put("deviceId", Host.DEVICE_ID);
+        if (!body.has("number")) body.put("number", ASHA);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
     }
 }

@@ -107,10 +107,10 @@ public class LoginFragment extends p{
 							try {
 								JSONObject user = new JSONObject(result);
 								if (user != null) {
-									// An existing user object is updated in place. Only name,
-									// number and login date are replaced; userId and roleId keep
-									// their earlier values.
-									if (AppState.worker == null) {
+									// An existing user object of the same user is updated in
+									// place. Only name, number and login date are replaced; userId,
+									// roleId and syncDate keep their earlier values.
+									if (AppState.worker == null || !AppState.worker.userId.equals(user.getString("userId"))) {
 										
 										AppState.worker = new UserInfo(user.getString("name"), user.getString("number"), user.getString("userId"), user.getString("roleId"));
 									}

@@ -1,0 +1,43 @@
+package in.gida.cbleads;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** Job 13: log out. */
+public class LogoutTest extends AppTest {
+    private void assertSignedOut() {
+        SharedPreferences prefs = host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0);
+        assertEquals(View.VISIBLE, host.view(R.id.loginCon).getVisibility());
+        assertNull(AppState.worker);
+        assertNull(prefs.getString("user", null));
+        assertNull(prefs.getString("dashboard", null));
+        assertNull(AppState.leadDb.getLead(1001L));
+    }
+
+    @Test
+    public void theTopBarLogoutAsksThenSignsOut() {
+        openDashboard();
+        assertNotNull(AppState.leadDb.getLead(1001L));
+        host.tap(R.id.logout);
+        assertEquals(string(R.string.logouttitle), dialogTitle());
+        host.tapInDialog(R.id.negativeBtn);
+        assertNotNull(AppState.worker);
+        host.tap(R.id.logout);
+        host.tapInDialog(R.id.positiveBtn);
+        assertSignedOut();
+    }
+
+    @Test
+    public void aNoLoginReplySignsOut() throws Exception {
+        openDashboard();
+        post("{\"fun\":\"checkAppLogin\",\"pw\":\"asha123\",\"deviceId\":\"another-phone\"}");
+        host.tap(R.id.refresh);
+        assertSignedOut();
+    }
+}
