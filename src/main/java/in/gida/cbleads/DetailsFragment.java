@@ -680,7 +680,7 @@ public class DetailsFragment extends p {
             ((Button)p().findViewById(R.id.reassign)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppState.deleteTask = new Callable() {
+                    AppState.statusTask = new Callable() {
                         @Override
                         public JSONObject call() {
                             try {
@@ -718,8 +718,8 @@ public class DetailsFragment extends p {
                             return null;
                         }
                     };
-                    // deleteTask is prepared before the reason dialog opens. The reassignment runs
-                    // only when the user confirms with a reason.
+                    // statusTask is prepared before the reason dialog opens. The reassignment runs
+                    // only when the user taps a reason.
                     try {
                         //Ask for the reassign reason
                         ((Main)i()).showErrorDialog(R.string.reassignreason, R.string.reassign, R.string.cancel,

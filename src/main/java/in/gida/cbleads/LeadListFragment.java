@@ -186,7 +186,7 @@ public class LeadListFragment extends p {
                 if (userIx > 0) {
                     dashboardAction.put("user", AppState.dashboardUsers.get(userIx).getString("userid"));
                 }
-                if (cpSpinner.getVisibility() == View.VISIBLE) {
+                if (cpFilter && cpSpinner.getVisibility() == View.VISIBLE) {
                     int cpIx = cpSpinner.getSelectedItemPosition();
                     if (cpIx > 0)
                         dashboardAction.put("user", cpUsers.getJSONObject(cpIx - 1).getString("userid"));

@@ -85,4 +85,35 @@ public abstract class AppTest {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
     }
+
+    /** The lead list page of this mode (0 dashboard, 1 today, 2 tomorrow, 3 hot, 4 visited). */
+    protected LeadListFragment page(int mode) {
+        for (android.support.v4.app.Fragment f : host.activity().getSupportFragmentManager().getFragments()) {
+            if (f instanceof LeadListFragment && ((LeadListFragment) f).mode == mode) return (LeadListFragment) f;
+        }
+        return null;
+    }
+
+    protected java.util.List<String> shown(int mode) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        android.widget.ListView list = page(mode).p().findViewById(R.id.mainList);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            org.json.JSONObject row = (org.json.JSONObject) list.getAdapter().getItem(i);
+            names.add(row.has("leadid") ? row.getString("leadid") : row.getString("n") + "=" + row.optString("v"));
+        }
+        return names;
+    }
+
+    /** Taps the lead's row in the list page of this mode: its details open. */
+    protected DetailsFragment openLead(int mode, long leadId) throws Exception {
+        android.widget.ListView list = page(mode).p().findViewById(R.id.mainList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((org.json.JSONObject) list.getAdapter().getItem(i)).getLong("leadid") == leadId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                host.settle();
+                return (DetailsFragment) host.activity().getSupportFragmentManager().findFragmentByTag("details");
+            }
+        }
+        throw new AssertionError("lead " + leadId + " not in list " + mode);
+    }
 }
