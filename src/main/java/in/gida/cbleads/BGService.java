@@ -567,10 +567,12 @@ public class BGService extends Service implements
                 if (lastLocation != null && lastLocation.getAccuracy() < 500 && AppState.locationTask != null) {
                     AppState.location = lastLocation;
                     AppState.locationTask.call();
+                    AppState.locationTask = null;
+                    AppState.retryTask = null;
                 } else {
                     handleLocationFailure((lastLocation != null && lastLocation.getAccuracy() > 500) ? "Accuracy" : "Timeout");
-                    stopLocationUpdates();
                 }
+                stopLocationUpdates();
             }catch(Exception e){}
         }
     };

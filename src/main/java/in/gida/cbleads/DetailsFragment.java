@@ -620,7 +620,7 @@ public class DetailsFragment extends p {
                             // Only a "Won" lead sets productRequired. Any product marked Hot, Warm
                             // or Cold clears it in the loop above, so the error shows only when no
                             // product got one of those three.
-                            if(productRequired && !leadJson.getString("es").equals("Data Quality Issue")) {
+                            if(productRequired && !pendingUpdate.getString("es").equals("Data Quality Issue")) {
                                 ((Main)i()).showDialog(R.string.hwerrortit,R.string.hwerrormsg, R.string.ok, null);
                                 return;
                             }

@@ -885,6 +885,7 @@ public class Main extends FragmentActivity {
 				service.scheduleLocationRequest();
 			}else{
 				showDialog(R.string.loctit, R.string.locmsg, R.string.ok, null);
+				service.scheduleLocationRequest();
 			}
 		}
 	}

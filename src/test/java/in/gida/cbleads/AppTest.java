@@ -116,4 +116,21 @@ public abstract class AppTest {
         }
         throw new AssertionError("lead " + leadId + " not in list " + mode);
     }
+
+    /** A GPS fix taken now, as the device's GPS reports it. */
+    protected void fix(double lat, double lng, float accuracy) {
+        fix(lat, lng, accuracy, 0);
+    }
+
+    protected void fix(double lat, double lng, float accuracy, long ageSeconds) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() - ageSeconds * 1000000000L);
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager)
+                host.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.settle();
+    }
 }
