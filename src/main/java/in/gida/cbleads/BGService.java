@@ -147,6 +147,9 @@ public class BGService extends Service implements
                 // sessionId must be set before getStoredGcmId, which compares the stored deviceId
                 // against it.
                 AppState.sessionId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                // Started at boot, the service is the first to need the database and the context.
+                AppState.context = getApplicationContext();
+                if(AppState.leadDb == null) AppState.leadDb = LeadDatabase.getInstance(getApplicationContext());
                 AppState.token = getStoredGcmId();
                 if(AppState.token == null) {
                     fetchGcmId();

@@ -133,4 +133,11 @@ public abstract class AppTest {
                 host.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
         host.settle();
     }
+
+    /** An address on this machine where nothing listens: the server is out of reach. */
+    protected static String closedUrl() throws java.io.IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/feasidroid/";
+        }
+    }
 }

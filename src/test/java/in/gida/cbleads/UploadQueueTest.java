@@ -11,8 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.ServerSocket;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,9 +81,7 @@ public class UploadQueueTest extends AppTest {
     public void offlineKeepsTheQueueUntilTheNetworkReturns() throws Exception {
         openDashboard();
         String apiUrl = AppState.apiUrl;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            AppState.apiUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/feasidroid/";
-        }
+        AppState.apiUrl = closedUrl();
         submitAddress(1001, "1, First Street, Bengaluru");
         host.settle();
         assertTrue(AppState.offline);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device that hosts the app: under Robolectric it does what Android itself does
  * around the app's code. It gives the device an ANDROID_ID, turns GPS on, grants the permissions a user
- * grants at the prompt, starts BGService when the app asks for it and hands its binder to bindService,
+ * grants at the prompt (and Play services' right to deliver push messages), starts BGService when the app asks for it and hands its binder to bindService,
  * and runs the main looper while AsyncTask work arrives from its threads. Used by the start run and the tests.
  */
 package in.gida.cbleads.host;
@@ -47,6 +47,7 @@ public class Host {
     public Host() {
         ReflectionHelpers.setStaticField(LeadDatabase.class, "instance", null);
         AppState.leadDb = null;
+        AppState.context = null;
         AppState.worker = null;
         AppState.debug = false;
         AppState.uploading = false;
@@ -61,7 +62,8 @@ public class Host {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                "com.google.android.c2dm.permission.SEND");
     }
 
     /** Points the app at a leads server, as the settings AppState.apiUrl and AppState.feasibilityUrl. */

@@ -1,0 +1,74 @@
+package in.gida.cbleads;
+
+import android.os.Environment;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: app update. */
+public class AppUpdateTest extends AppTest {
+    private final File apk = new File(Environment.getExternalStorageDirectory(), "cb.apk");
+
+    /** A stale file where the download goes: only a completed download that fails the check removes it. */
+    @Before
+    public void staleDownload() throws Exception {
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "stale".getBytes());
+    }
+
+    private String versionAvailable() {
+        return host.app.getSharedPreferences("in.gida.cbleads.sferp", 0).getString("versionAvailable", null);
+    }
+
+    /** The update file was fetched from the stand-in, failed the signature check and was deleted; nothing was installed. */
+    private void assertRefusedUpdate() {
+        assertFalse(apk.exists());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        assertEquals(View.VISIBLE, host.view(R.id.loginCon).getVisibility());
+        assertNull(AppState.worker);
+    }
+
+    @Test
+    public void aHigherVersionAtSignInDownloadsTheUpdateAndLogsOut() {
+        server.version = AppState.retryLimit + 1;
+        host.open();
+        signIn(ASHA, "asha123");
+        assertEquals("20", versionAvailable());
+        assertRefusedUpdate();
+    }
+
+    @Test
+    public void aHigherVersionInASyncPromptsTheUpdate() {
+        openDashboard();
+        server.version = AppState.retryLimit + 1;
+        host.tap(R.id.refresh);
+        assertEquals("20", versionAvailable());
+        assertRefusedUpdate();
+    }
+
+    @Test
+    public void aHigherStoredVersionPromptsTheUpdateAtStart() {
+        openDashboard();
+        host.app.getSharedPreferences("in.gida.cbleads.sferp", 0).edit().putString("versionAvailable", "20").commit();
+        reopen();
+        assertRefusedUpdate();
+    }
+
+    @Test
+    public void theSameVersionPromptsNothing() {
+        openDashboard();
+        host.tap(R.id.refresh);
+        assertEquals("19", versionAvailable());
+        assertEquals(View.VISIBLE, host.view(R.id.appCon).getVisibility());
+        assertEquals(true, apk.exists());
+    }
+}
