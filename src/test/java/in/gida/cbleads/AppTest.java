@@ -140,4 +140,14 @@ public abstract class AppTest {
             return "http://127.0.0.1:" + closed.getLocalPort() + "/feasidroid/";
         }
     }
+
+    /** The app's stored settings. */
+    protected android.content.SharedPreferences prefs() {
+        return host.app.getSharedPreferences("in.gida.cbleads.sferp", 0);
+    }
+
+    /** The leads with these comma-separated ids, as the stand-in now holds them for Asha. */
+    protected org.json.JSONArray serverLeads(String ids) throws Exception {
+        return new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"" + ids + "\"}")).getJSONArray("data");
+    }
 }

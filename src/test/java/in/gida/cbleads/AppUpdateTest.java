@@ -26,7 +26,7 @@ public class AppUpdateTest extends AppTest {
     }
 
     private String versionAvailable() {
-        return host.app.getSharedPreferences("in.gida.cbleads.sferp", 0).getString("versionAvailable", null);
+        return prefs().getString("versionAvailable", null);
     }
 
     /** The update file was fetched from the stand-in, failed the signature check and was deleted; nothing was installed. */
@@ -58,7 +58,7 @@ public class AppUpdateTest extends AppTest {
     @Test
     public void aHigherStoredVersionPromptsTheUpdateAtStart() {
         openDashboard();
-        host.app.getSharedPreferences("in.gida.cbleads.sferp", 0).edit().putString("versionAvailable", "20").commit();
+        prefs().edit().putString("versionAvailable", "20").commit();
         reopen();
         assertRefusedUpdate();
     }

@@ -1,7 +1,6 @@
 package in.gida.cbleads;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import in.gida.cbleads.host.Host;
 
@@ -15,10 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 16 and 19: the background service as Main starts it, and its start at boot. */
 public class BackgroundServiceTest extends AppTest {
-    private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("in.gida.cbleads.sferp", 0);
-    }
-
     @Test
     public void itFetchesAndSendsThePushTokenOnlyClearingThePendingFlagOnSuccess() throws Exception {
         host.open();
@@ -76,7 +71,7 @@ public class BackgroundServiceTest extends AppTest {
         assertNotNull(host.service);
         assertEquals("101", AppState.worker.userId);
         assertTrue(host.service.get().apiClient.i());
-        JSONObject sent = new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1002\"}")).getJSONArray("data").getJSONObject(0);
+        JSONObject sent = serverLeads("1002").getJSONObject(0);
         assertEquals("5, Boot Lane, Bengaluru", sent.getString("ad"));
     }
 }

@@ -21,7 +21,7 @@ public class DashboardTest extends AppTest {
         host.tap(R.id.savePinBtn);
         assertEquals(View.GONE, host.view(R.id.addleadbtn).getVisibility());
         assertEquals(1, host.activity().pager.getAdapter().getCount());
-        assertTrue(host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).getString("dashboard", "").contains("\"dp\""));
+        assertTrue(prefs().getString("dashboard", "").contains("\"dp\""));
         assertEquals("Total=0", shown(0).get(0));
         Spinner users = page(0).p().findViewById(R.id.dbUser);
         Spinner fses = page(0).p().findViewById(R.id.cpUser);

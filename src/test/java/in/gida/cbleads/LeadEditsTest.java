@@ -70,7 +70,7 @@ public class LeadEditsTest extends AppTest {
         host.tapInDialog(R.id.positiveBtn);
         assertEquals("3, 9th Main, Jayanagar, Bengaluru - 560041", text(R.id.customeraddress));
         assertEquals("560041", AppState.leadDb.getLead(1001L).getString("pc"));
-        JSONObject sent = new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1001\"}")).getJSONArray("data").getJSONObject(0);
+        JSONObject sent = serverLeads("1001").getJSONObject(0);
         assertEquals("3, 9th Main, Jayanagar, Bengaluru", sent.getString("ad"));
         assertEquals("560041", sent.getString("pc"));
     }
@@ -87,6 +87,6 @@ public class LeadEditsTest extends AppTest {
         assertEquals(string(R.string.savetit), dialogTitle());
         assertNull(AppState.leadDb.getLead(1006L));
         assertFalse(shown(1).contains("1006"));
-        assertEquals(0, new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1006\"}")).getJSONArray("data").length());
+        assertEquals(0, serverLeads("1006").length());
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: lead lists and lead details. */
 public class LeadListsTest extends AppTest {
@@ -29,10 +30,6 @@ public class LeadListsTest extends AppTest {
         assertEquals("Nandi Textiles Pvt Ltd", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.status)).getText().toString().startsWith("Status: New, Visit: "));
         assertEquals(R.drawable.warm, shadowOf(((ImageView) row.findViewById(R.id.indicator)).getDrawable()).getCreatedFromResId());
-    }
-
-    private static org.robolectric.shadows.ShadowDrawable shadowOf(android.graphics.drawable.Drawable d) {
-        return org.robolectric.Shadows.shadowOf(d);
     }
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 /** Job 13: log out. */
 public class LogoutTest extends AppTest {
     private void assertSignedOut() {
-        SharedPreferences prefs = host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0);
+        SharedPreferences prefs = prefs();
         assertEquals(View.VISIBLE, host.view(R.id.loginCon).getVisibility());
         assertNull(AppState.worker);
         assertNull(prefs.getString("user", null));

@@ -18,11 +18,11 @@ public class OneTimePasswordTest extends AppTest {
     @Test
     public void theTypedNumberGetsAPasswordThatSignsIn() {
         host.open();
-        host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).edit().putString("hasPin", "Yes").commit();
+        prefs().edit().putString("hasPin", "Yes").commit();
         askFor(ASHA);
         assertEquals(string(R.string.otp_gen_tit), dialogTitle());
         assertEquals(ASHA, text(R.id.loginnumber));
-        assertNull(host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).getString("hasPin", null));
+        assertNull(prefs().getString("hasPin", null));
         host.tapInDialog(R.id.positiveBtn);
         host.type(R.id.loginpw, server.lastOtp(ASHA));
         host.tap(R.id.loginBtn);

@@ -13,7 +13,7 @@ public class PinTest extends AppTest {
         openDashboard();
         assertEquals(View.VISIBLE, host.view(R.id.appCon).getVisibility());
         assertEquals(View.GONE, host.view(R.id.pinCon).getVisibility());
-        assertEquals("Yes", host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).getString("hasPin", null));
+        assertEquals("Yes", prefs().getString("hasPin", null));
         host.tap(R.id.logout);
         host.tapInDialog(R.id.positiveBtn);
         signIn(ASHA, "2580");

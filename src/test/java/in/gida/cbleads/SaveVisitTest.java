@@ -53,7 +53,7 @@ public class SaveVisitTest extends AppTest {
         assertEquals("New", saved.getString("status"));
         assertTrue(shown(4).contains("1001"));
         assertFalse(shown(1).contains("1001"));
-        JSONObject sent = new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1001\"}")).getJSONArray("data").getJSONObject(0);
+        JSONObject sent = serverLeads("1001").getJSONObject(0);
         assertEquals("Customer not interested", sent.getString("es"));
         assertEquals("Hot", sent.getJSONObject("lf").getString("DSL"));
         assertEquals(0, AppState.uploadCount);
@@ -99,7 +99,7 @@ public class SaveVisitTest extends AppTest {
         assertFalse(AppState.leadDb.getLead(1001L).has("vs"));
         host.tapInDialog(R.id.positiveBtn);
         assertEquals("Yes", AppState.leadDb.getLead(1001L).getString("de"));
-        JSONObject sent = new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1001\"}")).getJSONArray("data").getJSONObject(0);
+        JSONObject sent = serverLeads("1001").getJSONObject(0);
         assertEquals("Address Incorrect", sent.getString("vs"));
     }
 }

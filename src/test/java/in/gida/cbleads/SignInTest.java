@@ -26,7 +26,7 @@ public class SignInTest extends AppTest {
         assertEquals(View.VISIBLE, host.view(R.id.pinCon).getVisibility());
         assertEquals("101", AppState.worker.userId);
         assertEquals(ASHA, AppState.worker.mobile);
-        JSONObject stored = new JSONObject(host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).getString("user", null));
+        JSONObject stored = new JSONObject(prefs().getString("user", null));
         assertEquals("Asha Rao", stored.getString("name"));
     }
 
@@ -66,7 +66,7 @@ public class SignInTest extends AppTest {
     public void anotherUsersSignInClearsTheStoredLeads() throws Exception {
         openDashboard();
         assertNotNull(AppState.leadDb.getLead(1001L));
-        SharedPreferences prefs = host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0);
+        SharedPreferences prefs = prefs();
         prefs.edit().putString("user", prefs.getString("user", null).replaceAll("\"loginDate\":\"[^\"]*\"",
                 "\"loginDate\":\"01 Jan 2020\"")).commit();
         reopen();
@@ -83,7 +83,7 @@ public class SignInTest extends AppTest {
         host.open();
         signIn(ASHA, "asha123");
         assertEquals(String.valueOf(AppState.retryLimit + 1),
-                host.activity().getSharedPreferences("in.gida.cbleads.sferp", 0).getString("versionAvailable", null));
+                prefs().getString("versionAvailable", null));
         assertEquals(View.VISIBLE, host.view(R.id.loginCon).getVisibility());
         assertFalse(AppState.debug);
         assertTrue(AppState.counter > AppState.retryLimit);

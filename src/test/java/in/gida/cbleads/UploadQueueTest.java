@@ -20,8 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 14: the upload queue and the replies to each queued action. */
 public class UploadQueueTest extends AppTest {
     private String leadField(long id, String field) throws Exception {
-        return new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"" + id + "\"}"))
-                .getJSONArray("data").getJSONObject(0).getString(field);
+        return serverLeads(String.valueOf(id)).getJSONObject(0).getString(field);
     }
 
     private void submitAddress(long leadId, String address) throws Exception {
@@ -44,8 +43,7 @@ public class UploadQueueTest extends AppTest {
     public void aFailedSaveSetsTheLeadBackToNewAndNotifies() throws Exception {
         openDashboard();
         AppState.leadDb.saveLeads(new JSONArray().put(new JSONObject("{leadid:424242,t:'Ghost office line',cn:'Ghost',"
-                + "ad:'Nowhere',pr:1,isHot:1,vd:'" + new JSONObject(post("{\"fun\":\"getNewLeads\",\"leads\":\"1001\"}"))
-                .getJSONArray("data").getJSONObject(0).getString("vd") + "'}")));
+                + "ad:'Nowhere',pr:1,isHot:1,vd:'" + serverLeads("1001").getJSONObject(0).getString("vd") + "'}")));
         AppState.leadDb.loadLeadLists();
         assertEquals(2, AppState.hotLeads.size());
         submitAddress(424242, "9, Unknown Road, Bengaluru");
