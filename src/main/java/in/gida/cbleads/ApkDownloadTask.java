@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +58,9 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Void> {
             c.setDoOutput(false);
             c.connect();
 
-            // The same single file is overwritten on every download.
-            String PATH = Environment.getExternalStorageDirectory() + "/cb.apk";
+            // The same single file is overwritten on every download. It stays in the app's own
+            // storage, so no other app can replace it between the signature check and the install.
+            String PATH = context.getFilesDir() + "/cb.apk";
             File file = new File(PATH);
             if (file.exists()) {
                 file.delete();
@@ -82,9 +84,13 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Void> {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            // Before Android 7 the installer reads the file by its path; from 7 on it gets a
+            // content URI with a read grant.
+            file.setReadable(true, false);
+            intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, context.getPackageName() + ".files", file)
+                    : Uri.fromFile(file), "application/vnd.android.package-archive");
             // Required when an activity is started from a Context that is not an Activity.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -148,7 +148,7 @@ public class AppState {
                 }
             });
         } catch(Exception ex) {
-
+            uploading = false;
         }
     }
 }

@@ -122,12 +122,13 @@ public class BGService extends Service implements
     }
 
     /**
-     * Every event goes out under the single action "CB", told apart by the "action" extra.
+     * Every event goes out under the single action "CB", told apart by the "action" extra, to
+     * receivers holding the app's own signature permission.
      */
     private void sendBroadcastAction(String action){
         Intent intent = new Intent(BGService.broadcastAction);
         intent.putExtra("action",action);
-        sendBroadcast(intent);
+        sendBroadcast(intent, broadcastPermission);
     }
     SharedPreferences prefs;
 
@@ -506,9 +507,9 @@ public class BGService extends Service implements
             locationStale = new Date().getTime() - location.getTime() > 120000;
         }
         if(locationStale) return;
-        // lastLocation is only set while null, so later fixes in the same request are checked
-        // against the first stored fix.
-        if(lastLocation == null){
+        // lastLocation keeps the most accurate fix of this request, so a poor first fix gives way
+        // to a better later one.
+        if(lastLocation == null || location.getAccuracy() < lastLocation.getAccuracy()){
             lastLocation = location;
             if(lastLocation.getAccuracy() > 350){
                 return;
@@ -702,6 +703,8 @@ public class BGService extends Service implements
     }
 
     public static String broadcastAction = "CB";
+    // Declared in the manifest with protectionLevel signature: only this app sends and receives.
+    public static String broadcastPermission = "in.gida.cbleads.permission.STATUS";
 
     public class LocalBinder extends Binder
     {
@@ -798,7 +801,11 @@ public class BGService extends Service implements
                                 passOn(intent);
                             }
                         }
+                    } else {
+                        passOn(intent);
                     }
+                } else {
+                    passOn(intent);
                 }
             }
         }

@@ -111,9 +111,10 @@ public class DetailsFragment extends p {
             // kept.
             leadJson.put("vs", pendingUpdate.getString("vs")); //VisitStatus
             if(pendingUpdate.has("es")) leadJson.put("es", pendingUpdate.getString("es")); //Engagement Status
-            // The Under Discussion path stores a date-only string, so the time is appended here.
-            // The result matches the "dd MMM yyyy hh:mm:ss a" pattern that bindDetails parses.
-            leadJson.put("fd", pendingUpdate.has("fd") ? pendingUpdate.getString("fd")+" 09:00:00 AM" : null); //Follow up date
+            // The Under Discussion path stores a date-only string and the Customer not available
+            // path one with the time, so the time is appended here once. The result matches the
+            // "dd MMM yyyy hh:mm:ss a" pattern that bindDetails parses.
+            leadJson.put("fd", pendingUpdate.has("fd") ? pendingUpdate.getString("fd").replace(" 09:00:00 AM", "")+" 09:00:00 AM" : null); //Follow up date
             leadJson.put("lf", pendingUpdate.has("lf") ? pendingUpdate.getJSONObject("lf") : null);
             String visitStatus = leadJson.has("vs") ? leadJson.getString("vs") : "";
             String engStatus = leadJson.has("es") ? leadJson.getString("es") : "";
@@ -280,9 +281,9 @@ public class DetailsFragment extends p {
         initialized = true;
         handler = new Handler();
         try {
-            ((TextView)p().findViewById(R.id.customername)).setText(leadJson.getString("cn"));
-            ((TextView)p().findViewById(R.id.customeraddress)).setText(leadJson.getString("ad") + " - " + leadJson.getString("pc"));
-            ((TextView)p().findViewById(R.id.segment)).setText(leadJson.getString("sg"));
+            ((TextView)p().findViewById(R.id.customername)).setText(leadJson.optString("cn"));
+            ((TextView)p().findViewById(R.id.customeraddress)).setText(leadJson.optString("ad") + " - " + leadJson.optString("pc"));
+            ((TextView)p().findViewById(R.id.segment)).setText(leadJson.optString("sg"));
             //If visit status is Met the customer or Phone call, display products details and engagement status
             visitStatusSpinner = (Spinner)p().findViewById(R.id.visitStatus);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(i().getBaseContext(), android.R.layout.simple_spinner_item, visitStatusOptions);
@@ -351,12 +352,16 @@ public class DetailsFragment extends p {
             });
 
             // The stored follow-up date includes a time. Only the date part is shown on the
-            // button, in the same "dd MMM yyyy" form the save checks parse.
+            // button, in the same "dd MMM yyyy" form the save checks parse. A date that does not
+            // parse leaves the button empty.
             if(leadJson.has("fd"))
             {
-                ((Button)p().findViewById(R.id.followupDate)).setText(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(
-                        new SimpleDateFormat("dd MMM yyyy hh:mm:ss a", Locale.ENGLISH).parse(leadJson.getString("fd"))
-                ));
+                try {
+                    ((Button)p().findViewById(R.id.followupDate)).setText(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(
+                            new SimpleDateFormat("dd MMM yyyy hh:mm:ss a", Locale.ENGLISH).parse(leadJson.getString("fd"))
+                    ));
+                } catch(Exception ex) {
+                }
             }
             if(leadJson.has("vs"))
             {

@@ -59,6 +59,7 @@ public class LeadDatabase extends SQLiteOpenHelper {
                     // Column 2 is data, because SELECT * follows the table order leadid, status,
                     // data, dt.
                     JSONObject jsonLead = new JSONObject(c.getString(2));
+                    c.close();
                     return jsonLead;
                 }
             }
@@ -113,40 +114,44 @@ public class LeadDatabase extends SQLiteOpenHelper {
             cal.setTime(new Date());
             cal.add(Calendar.DATE, 1);
             String tomorrow = dtFormat.format(cal.getTime());
-            // The four lists are replaced with new objects on every call. If a row fails mid-loop,
-            // the exception is swallowed and the lists stay partly filled.
+            // The four lists are replaced with new objects on every call. A row that fails, such as
+            // one with a malformed date, is left out and the rows after it are still loaded.
             AppState.dueLeads = new ArrayList<JSONObject>();
             AppState.hotLeads = new ArrayList<JSONObject>();
             AppState.tomorrowLeads = new ArrayList<JSONObject>();
             AppState.visitedLeads = new ArrayList<JSONObject>();
             if(cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    String status = cursor.getString(1);
-                    JSONObject jsonLead =  new JSONObject(cursor.getString(2));
-                    String visitStatus = jsonLead.has("vs")?jsonLead.getString("vs"):"";
-                    String eventStatus = jsonLead.has("es")?jsonLead.getString("es"):"";
-                    int retry = jsonLead.has("rtc")?jsonLead.getInt("rtc"):0;
-                    // Leads with a final visit outcome or too many retries stay out of the work lists
-                    boolean excl = false;
-                    if(visitStatus.equals("Address Incorrect") || visitStatus.equals("Customer does not exist") || retry > 3)
-                        excl = true;
-                    else if((visitStatus.equals("Met the customer") || visitStatus.equals("Phone call to the customer")) && eventStatus.length() > 0 && !eventStatus.equals("Under Discussion"))
-                        excl = true;
-                    if(!excl && status.equals("Hot")) AppState.hotLeads.add(jsonLead);
-                    // Any non-empty vs counts as visited, including excluded leads.
-                    if(visitStatus.length() > 0) AppState.visitedLeads.add(jsonLead);
-                    // Uses fd when present, else vd. Both must match the 12-hour pattern, or
-                    // parsing ends the whole load.
-                    Date dt = dtFormatLong.parse(jsonLead.getString(jsonLead.has("fd")?"fd":"vd"));
-                    String ldt = dtFormat.format(dt);
-                    // A lead is due when its day is today or its time has already passed, and only
-                    // for the three active statuses.
-                    if (!excl && (ldt.equals(today) || dt.getTime() < new Date().getTime())) {
-                        if(status.equals("New") || status.equals("Followup") || status.equals("Hot"))
-                            AppState.dueLeads.add(jsonLead);
-                    }
-                    if (!excl && ldt.equals(tomorrow)) {
-                        AppState.tomorrowLeads.add(jsonLead);
+                    try {
+                        String status = cursor.getString(1);
+                        JSONObject jsonLead =  new JSONObject(cursor.getString(2));
+                        String visitStatus = jsonLead.has("vs")?jsonLead.getString("vs"):"";
+                        String eventStatus = jsonLead.has("es")?jsonLead.getString("es"):"";
+                        int retry = jsonLead.has("rtc")?jsonLead.getInt("rtc"):0;
+                        // Leads with a final visit outcome or too many retries stay out of the work lists
+                        boolean excl = false;
+                        if(visitStatus.equals("Address Incorrect") || visitStatus.equals("Customer does not exist") || retry > 3)
+                            excl = true;
+                        else if((visitStatus.equals("Met the customer") || visitStatus.equals("Phone call to the customer")) && eventStatus.length() > 0 && !eventStatus.equals("Under Discussion"))
+                            excl = true;
+                        if(!excl && status.equals("Hot")) AppState.hotLeads.add(jsonLead);
+                        // Any non-empty vs counts as visited, including excluded leads.
+                        if(visitStatus.length() > 0) AppState.visitedLeads.add(jsonLead);
+                        // Uses fd when present, else vd. Both must match the 12-hour pattern, or
+                        // parsing ends this row.
+                        Date dt = dtFormatLong.parse(jsonLead.getString(jsonLead.has("fd")?"fd":"vd"));
+                        String ldt = dtFormat.format(dt);
+                        // A lead is due when its day is today or its time has already passed, and only
+                        // for the three active statuses.
+                        if (!excl && (ldt.equals(today) || dt.getTime() < new Date().getTime())) {
+                            if(status.equals("New") || status.equals("Followup") || status.equals("Hot"))
+                                AppState.dueLeads.add(jsonLead);
+                        }
+                        if (!excl && ldt.equals(tomorrow)) {
+                            AppState.tomorrowLeads.add(jsonLead);
+                        }
+                    } catch (Exception ex) {
+
                     }
                 }
             }
@@ -160,14 +165,11 @@ public class LeadDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat fdtFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss a", Locale.ENGLISH);
         SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        try {
-            // The catch sits outside the loop, so one bad lead (a missing leadid, or an fd/vd
-            // string not matching the 12-hour pattern) stops saving every lead after it.
-            for (int ix = 0; ix < leads.length(); ix++) {
+        // The catch sits inside the loop, so one bad lead (a missing leadid, or an fd/vd string not
+        // matching the 12-hour pattern) is skipped and the leads after it are still saved.
+        for (int ix = 0; ix < leads.length(); ix++) {
+            try {
                 JSONObject jsonLead = leads.getJSONObject(ix);
-                // leadid is the primary key, so the old row is removed first and re-saving a lead
-                // replaces it instead of failing the insert.
-                db.execSQL(String.format("DELETE FROM dataLeads WHERE leadid=%d", jsonLead.getLong("leadid")));
                 // Status rule: a non-zero isHot gives Hot. Otherwise a lead with fd is Followup
                 // and one without is New. For example {isHot:0, fd:...} gives Followup, and no
                 // isHot with no fd gives New.
@@ -179,13 +181,17 @@ public class LeadDatabase extends SQLiteOpenHelper {
                     // plain text in loadLeadLists. For example, 02:30:00 PM in the 12-hour input
                     // becomes 14:30:00.
                     String editDate = dtFormat.format(dt);
+                    // leadid is the primary key, so the old row is removed first and re-saving a
+                    // lead replaces it instead of failing the insert. A lead whose date does not
+                    // parse keeps its old row.
+                    db.execSQL(String.format("DELETE FROM dataLeads WHERE leadid=%d", jsonLead.getLong("leadid")));
                     // Single quotes in the JSON are doubled so the text stays inside the SQL
                     // string literal.
                     db.execSQL(String.format("INSERT INTO dataLeads (leadid,status,data,dt) VALUES (%d,%s,%s,%s)", jsonLead.getLong("leadid"), "'" + status + "'", "'" + jsonLead.toString().replaceAll("'","''") + "'", "'" + editDate + "'"));
                 }
-            }
-        } catch (Exception ex) {
+            } catch (Exception ex) {
 
+            }
         }
     }
 

@@ -213,11 +213,11 @@ public class Main extends FragmentActivity {
 	private void initialize(){
 		getPackageName();
 		if(AppState.active){
-			AppState.apiUrl = "http://10.0.1.35/feasidroid/";
-			AppState.feasibilityUrl = "http://10.0.1.35/feasibility";
+			AppState.apiUrl = "https://10.0.1.35/feasidroid/";
+			AppState.feasibilityUrl = "https://10.0.1.35/feasibility";
 		}else if(AppState.paused){
-			AppState.apiUrl = "http://203.0.113.58/feasidroid/";
-			AppState.feasibilityUrl = "http://203.0.113.58/feasibility";
+			AppState.apiUrl = "https://203.0.113.58/feasidroid/";
+			AppState.feasibilityUrl = "https://203.0.113.58/feasibility";
 		}
 		
 		if(null == AppState.leadDb)
@@ -435,7 +435,7 @@ public class Main extends FragmentActivity {
 		if(!receiverRegistered){
 			if(statusReceiver == null)
 				statusReceiver = new StatusReceiver();
-			registerReceiver(statusReceiver, new IntentFilter(BGService.broadcastAction));
+			registerReceiver(statusReceiver, new IntentFilter(BGService.broadcastAction), BGService.broadcastPermission, null);
 		}
 		receiverRegistered = true;
 	}
@@ -900,7 +900,7 @@ public class Main extends FragmentActivity {
 		 permissionRequestPending = false;
 		 if(!locationPermissionGranted){
 			String gotPermission = prefs.getString("gotLocationPermission", null);
-			if (gotPermission == null && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+			if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
 			    PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) 
 							&& gotPermission != null) 

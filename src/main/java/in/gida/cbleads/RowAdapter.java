@@ -62,7 +62,8 @@ public class RowAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         JSONObject item = items.get(position);
 
-        if (view == null) {
+        // A recycled view of the other row kind is not reused.
+        if (view == null || item.has("status") != (view.findViewById(R.id.status) != null)) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             view = inflater.inflate(
                     item.has("status") ? R.layout.list_row : R.layout.list_row_db,

@@ -46,6 +46,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
 
     protected String doInBackground(Void... none) {
         String result = null;
+        HttpURLConnection connection = null;
 
         try {
             data.put("deviceId", AppState.sessionId);
@@ -60,7 +61,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
                 data.put("number", AppState.worker.mobile);
             }
 
-            HttpURLConnection connection = (HttpURLConnection) (new URL(AppState.apiUrl)).openConnection();
+            connection = (HttpURLConnection) (new URL(AppState.apiUrl)).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
@@ -93,7 +94,10 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
 
             result = builder.toString();
             connection.disconnect();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // Disconnecting also closes the streams an error left open.
+            if (connection != null) connection.disconnect();
+        }
 
         return result;
     }

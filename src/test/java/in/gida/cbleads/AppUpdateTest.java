@@ -1,6 +1,8 @@
 package in.gida.cbleads;
 
-import android.os.Environment;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 
 import org.junit.Before;
@@ -16,11 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: app update. */
 public class AppUpdateTest extends AppTest {
-    private final File apk = new File(Environment.getExternalStorageDirectory(), "cb.apk");
+    private File apk;
 
-    /** A stale file where the download goes: only a completed download that fails the check removes it. */
+    /** A stale file where the download goes, in the app's own storage: only a completed download that fails the check removes it. */
     @Before
     public void staleDownload() throws Exception {
+        apk = new File(host.app.getFilesDir(), "cb.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "stale".getBytes());
     }
@@ -61,6 +64,23 @@ public class AppUpdateTest extends AppTest {
         prefs().edit().putString("versionAvailable", "20").commit();
         reopen();
         assertRefusedUpdate();
+    }
+
+    @Test
+    public void anUpdateSignedLikeTheAppIsOfferedFromTheAppsOwnStorage() throws Exception {
+        Signature[] signatures = {new Signature("c0ffee")};
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = signatures;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = host.app.getPackageName();
+        archive.signatures = signatures;
+        shadowOf(host.app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        server.version = AppState.retryLimit + 1;
+        host.open();
+        signIn(ASHA, "asha123");
+        Intent install = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("content://in.gida.cbleads.files/update/cb.apk", install.getData().toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(new String(Files.readAllBytes(new File("stubs/server/cb.apk").toPath())), new String(Files.readAllBytes(apk.toPath())));
     }
 
     @Test

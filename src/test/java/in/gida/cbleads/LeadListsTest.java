@@ -57,4 +57,17 @@ public class LeadListsTest extends AppTest {
         host.wait(Duration.ofMillis(600));
         assertNull(host.activity().getSupportFragmentManager().findFragmentByTag("details"));
     }
+
+    @Test
+    public void aLeadWithoutASegmentStillGetsItsButtons() throws Exception {
+        openDashboard();
+        org.json.JSONObject lead = AppState.leadDb.getLead(1001L);
+        lead.remove("sg");
+        AppState.leadDb.saveLeads(new org.json.JSONArray().put(lead));
+        host.activity().refresh();
+        host.settle();
+        DetailsFragment details = openLead(1, 1001);
+        host.tap(details.p().findViewById(R.id.saveDetails));
+        assertEquals(string(R.string.selectvs), ((TextView) host.dialog().findViewById(R.id.info_msg)).getText().toString());
+    }
 }

@@ -78,6 +78,17 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void aBetterFixReplacesAPoorFirstOne() throws Exception {
+        openDashboard();
+        save(1, 1001);
+        fix(12.925, 77.583, 600);
+        host.wait(Duration.ofSeconds(1));
+        fix(12.925, 77.583, 30);
+        assertTrue(saved(1001));
+        assertEquals(30f, AppState.location.getAccuracy(), 0f);
+    }
+
+    @Test
     public void aFixOlderThanTwoMinutesIsIgnored() throws Exception {
         openDashboard();
         host.wait(Duration.ofMinutes(5));

@@ -1,5 +1,6 @@
 package in.gida.cbleads;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: log out. */
 public class LogoutTest extends AppTest {
@@ -39,5 +41,17 @@ public class LogoutTest extends AppTest {
         post("{\"fun\":\"checkAppLogin\",\"pw\":\"asha123\",\"deviceId\":\"another-phone\"}");
         host.tap(R.id.refresh);
         assertSignedOut();
+    }
+
+    @Test
+    public void aLogoutBroadcastFromASenderWithoutTheAppsPermissionIsIgnored() {
+        openDashboard();
+        // The sender holds none of the app's permissions, as another app does.
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).requestedPermissions = new String[0];
+        shadowOf(host.app).denyPermissions(BGService.broadcastPermission);
+        host.app.sendBroadcast(new Intent(BGService.broadcastAction).putExtra("action", "LOGOUT"));
+        host.settle();
+        assertNotNull(AppState.worker);
+        assertEquals(View.VISIBLE, host.view(R.id.appCon).getVisibility());
     }
 }

@@ -1,11 +1,15 @@
 package in.gida.cbleads;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
+
+import in.gida.cbleads.host.Host;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: open the app. */
 public class OpenAppTest extends AppTest {
@@ -25,5 +29,15 @@ public class OpenAppTest extends AppTest {
         assertEquals(View.VISIBLE, host.view(R.id.appCon).getVisibility());
         assertEquals(View.GONE, host.view(R.id.loginCon).getVisibility());
         assertEquals(View.GONE, host.view(R.id.pinCon).getVisibility());
+    }
+
+    @Test
+    public void asksAgainForALocationPermissionRevokedInSettings() {
+        openDashboard();
+        host = new Host().server(server.apiUrl(), server.feasibilityUrl());
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.open();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(host.activity()).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

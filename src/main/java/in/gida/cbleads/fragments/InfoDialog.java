@@ -179,12 +179,12 @@ public class InfoDialog extends o {
             });
 
             String inputType = h().getString("inputType");
-            // "number" uses the phone keypad class and "email" the email variation. Anything else,
-            // or null, is multi-line text.
+            // "number" uses the phone keypad class and "email" the text class with the email
+            // variation. Anything else, or null, is multi-line text.
             input.setInputType(
-                    (inputType == null ? InputType.TYPE_TEXT_FLAG_MULTI_LINE :
+                    (inputType == null ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE :
                             (inputType.equals("number") ? InputType.TYPE_CLASS_PHONE :
-                                    (inputType.equals("email") ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+                                    (inputType.equals("email") ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                             )
                     )
             );
@@ -336,8 +336,8 @@ public class InfoDialog extends o {
             negativeBtn.setVisibility(View.GONE);
         }
 
-        // Only the buttons, the input action and list taps close it. Back and outside touches do
-        // not cancel it.
+        // Outside touches do not cancel it. Back does, as DialogFragment applies its own cancelable
+        // setting to the dialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -358,8 +358,8 @@ public class InfoDialog extends o {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back still clears the pending tasks. Returning false leaves the key to the
-                // dialog's default handling.
+                // Back clears the pending tasks. Returning false leaves the key to the dialog's
+                // default handling, which cancels it.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     AppState.uploadTask = null;
                     AppState.syncTask = null;
