@@ -24,10 +24,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.ai;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -90,21 +94,21 @@ public class BGService extends Service implements
             public void run() {
                 try {
                     NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    ai.d builder = new ai.d(getApplicationContext()).a(R.mipmap.ic_launcher)
-                            .a(title).b(message);
-                    ai.c s = new android.support.v4.a.ai.c();
-                    s.a(title);
-                    s.b(message);
-                    builder.a(s);
-                    builder.b(2);
-                    builder.d(1);
-                    builder.a(true);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle(title).setContentText(message);
+                    NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+                    s.setBigContentTitle(title);
+                    s.bigText(message);
+                    builder.setStyle(s);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+                    builder.setAutoCancel(true);
                     long[] pattern = {1000, 1000, 1000, 1000, 1000};
-                    builder.a(pattern);
+                    builder.setVibrate(pattern);
 
                     Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     if (ringUri != null) {
-                        builder.a(ringUri);
+                        builder.setSound(ringUri);
                     }
 
                     Intent i = new Intent(getBaseContext(), Main.class);
@@ -112,9 +116,9 @@ public class BGService extends Service implements
                     // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share
                     // one PendingIntent to Main.
                     PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(intent);
+                    builder.setContentIntent(intent);
                     // The same id replaces an earlier notification instead of stacking.
-                    notifyMgr.notify(id, builder.a());
+                    notifyMgr.notify(id, builder.build());
                 } catch (Exception e) {
                 }
             }
@@ -141,8 +145,8 @@ public class BGService extends Service implements
             initialized = true;
             // Must be assigned before getStoredGcmId, which reads it.
             prefs =  getSharedPreferences("in.gida.cbleads.sferp",0);
-            // A non-zero result stops the service and skips all setup below.
-            if(com.google.android.gms.common.f.a(getApplicationContext()) != 0) {
+            // Any result but SUCCESS stops the service and skips all setup below.
+            if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
                 stopSelf();
             }else{
                 // sessionId must be set before getStoredGcmId, which compares the stored deviceId
@@ -239,30 +243,30 @@ public class BGService extends Service implements
                                 if(lead != null){
                                     NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     String message = "There was an error in saving a task ("+lead.getString("t")+"). Please check your inputs and try again";
-                                    ai.d builder = new ai.d(getApplicationContext()).a(R.mipmap.ic_launcher)
-                                            .a(getResources().getString(R.string.error)).b(message);
-                                    ai.c s = new android.support.v4.a.ai.c();
-                                    s.a(getResources().getString(R.string.error));
-                                    s.b(message);
-                                    builder.a(s);
-                                    builder.b(2);
-                                    builder.d(1);
-                                    builder.a(true);
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.mipmap.ic_launcher)
+                                            .setContentTitle(getResources().getString(R.string.error)).setContentText(message);
+                                    NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+                                    s.setBigContentTitle(getResources().getString(R.string.error));
+                                    s.bigText(message);
+                                    builder.setStyle(s);
+                                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                                    builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+                                    builder.setAutoCancel(true);
                                     long[] pattern = {1000, 1000, 1000, 1000, 1000};
-                                    builder.a(pattern);
+                                    builder.setVibrate(pattern);
 
                                     Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                     if (ringUri != null) {
-                                        builder.a(ringUri);
+                                        builder.setSound(ringUri);
                                     }
 
                                     Intent i = new Intent(getBaseContext(), Main.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    builder.a(intent);
+                                    builder.setContentIntent(intent);
                                     // Fixed id -12121 means a newer save error replaces the older
                                     // notification.
-                                    notifyMgr.notify(-12121, builder.a());
+                                    notifyMgr.notify(-12121, builder.build());
                                     sendBroadcastAction("RESET_PAGER");
                                 }
                             }
@@ -362,14 +366,14 @@ public class BGService extends Service implements
                     .setInterval(2000)
                     .setFastestInterval(2000);
         }
-        if(!apiClient.i()){
-            apiClient.e();
+        if(!apiClient.isConnected()){
+            apiClient.connect();
         }
     }
 
     private void requestLocation(){
         // Missing fine-location permission is reported as a "GPS" failure before anything else.
-        if(android.support.v4.b.b.a(getApplicationContext(),android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             handleLocationFailure("GPS");
             return;
         }
@@ -378,7 +382,7 @@ public class BGService extends Service implements
         lastLocation = null;
         // locationRequested prevents a second request until stopLocationUpdates resets it.
         if(!locationRequested){
-            if(apiClient == null || !apiClient.i()){
+            if(apiClient == null || !apiClient.isConnected()){
                 // The caller is told of failure now; onConnected schedules a new request once
                 // connected.
                 connectLocationClient();
@@ -427,7 +431,7 @@ public class BGService extends Service implements
 
     private long retryDelay = 500;
     String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.c.a gcm;
+    GoogleCloudMessaging gcm;
     /**
      * Registration blocks, so it runs in doInBackground; retries go through the handler.
      */
@@ -437,9 +441,9 @@ public class BGService extends Service implements
             protected Void doInBackground(Void... params) {
                 try {
                     if(gcm == null){
-                        gcm = com.google.android.gms.c.a.a(getApplicationContext());
+                        gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
-                    AppState.token = gcm.a(senderId);
+                    AppState.token = gcm.register(senderId);
                 } catch(IOException e) {
                     AppState.token = null;
                 }
@@ -485,7 +489,7 @@ public class BGService extends Service implements
 
     @Override
     public void onConnectionSuspended(int cause) {
-        if(apiClient != null) apiClient.e();
+        if(apiClient != null) apiClient.connect();
     }
 
     Location lastLocation;
@@ -614,8 +618,8 @@ public class BGService extends Service implements
 
         }
         try{
-            if(android.support.v4.b.b.a(getApplicationContext(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                if (apiClient != null && apiClient.i())
+            if(ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (apiClient != null && apiClient.isConnected())
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Stored as 12-hour time with AM/PM, English month names.
@@ -716,9 +720,9 @@ public class BGService extends Service implements
      * Handles only pushes from the configured sender that carry an action and the logged-in user's
      * id; other messages are passed on.
      */
-    public class GcmReceiver extends android.support.v4.b.h {
+    public class GcmReceiver extends WakefulBroadcastReceiver {
         private void passOn(Intent intent){
-            a(intent);
+            completeWakefulIntent(intent);
         }
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -829,7 +833,7 @@ public class BGService extends Service implements
             getApplicationContext().unregisterReceiver(gcmReceiver);
             getApplicationContext().unregisterReceiver(locationProvidersReceiver);
             stopLocationUpdates();
-            if (apiClient != null) apiClient.g();
+            if (apiClient != null) apiClient.disconnect();
             getApplicationContext().unregisterReceiver(connectivityReceiver);
         } catch (Exception E) {
         }

@@ -9,8 +9,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.a.o;
-import android.support.v4.a.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DetailsFragment extends p {
+public class DetailsFragment extends Fragment {
     /**
      * Guards bindDetails so listeners and spinner selections are not bound a second time.
      */
@@ -62,7 +62,7 @@ public class DetailsFragment extends p {
     private void checkLocationAndSave() {
         try {
             Location location = AppState.location;
-            ((Main)i()).dismissDialog();
+            ((Main)getActivity()).dismissDialog();
 
             pendingUpdate.put("lat", location.getLatitude());
             pendingUpdate.put("lng",location.getLongitude());
@@ -89,7 +89,7 @@ public class DetailsFragment extends p {
                         }
                     };
                     AppState.syncTask = null;
-                    ((Main) i()).showDialog(R.string.locmismatchtitle, R.string.locmismatchmsg, R.string.yes, R.string.cancel);
+                    ((Main) getActivity()).showDialog(R.string.locmismatchtitle, R.string.locmismatchmsg, R.string.yes, R.string.cancel);
                 } else {
                     saveLead();
                 }
@@ -105,7 +105,7 @@ public class DetailsFragment extends p {
             pendingUpdate.put("leadid", leadJson.getInt("leadid"));
             SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
             pendingUpdate.put("dt", format.format(new Date()));
-            ((Main)i()).showDialog(R.string.savetit, R.string.savemsg, R.string.ok, null);
+            ((Main)getActivity()).showDialog(R.string.savetit, R.string.savemsg, R.string.ok, null);
             // Fields from pendingUpdate are mirrored into leadJson so the local copy shows the new
             // state before any upload. Keys not sent are set to null (JSON removal) rather than
             // kept.
@@ -144,17 +144,17 @@ public class DetailsFragment extends p {
             // the server as "saveAppData".
             AppState.leadDb.saveLeads(jsonArray);
             AppState.submitAction("saveAppData", pendingUpdate);
-            ((Main) i()).refresh();
-            ((Main)i()).showDialog(R.string.savetit, R.string.savemsg, R.string.ok, null);
+            ((Main) getActivity()).refresh();
+            ((Main)getActivity()).showDialog(R.string.savetit, R.string.savemsg, R.string.ok, null);
         } catch(Exception ex) {
         }
     }
     private void showHardwareSection(boolean show) {
         try
         {
-            p().findViewById(R.id.hwtitle).setVisibility(show ? View.VISIBLE :View.GONE);
-            p().findViewById(R.id.hwcon).setVisibility(show ? View.VISIBLE :View.GONE);
-            p().findViewById(R.id.opncon).setVisibility(show ? View.VISIBLE :View.GONE);
+            getView().findViewById(R.id.hwtitle).setVisibility(show ? View.VISIBLE :View.GONE);
+            getView().findViewById(R.id.hwcon).setVisibility(show ? View.VISIBLE :View.GONE);
+            getView().findViewById(R.id.opncon).setVisibility(show ? View.VISIBLE :View.GONE);
             if(!show) return;
             JSONObject loadedfire;
             if(leadJson.has("lf"))
@@ -164,7 +164,7 @@ public class DetailsFragment extends p {
             // This order fixes the index used in productValues, productNames and the "bcon" tags.
             // The names are also the keys of the "lf" object sent on save.
             String[] products = {"DSL", "ILP","MPLS","LL","DEL","PRI","Mobile","Other Product"};
-            final LinearLayout pcon = ((LinearLayout)p().findViewById(R.id.hwcon));
+            final LinearLayout pcon = ((LinearLayout)getView().findViewById(R.id.hwcon));
             //To avoid duplicates
             pcon.removeAllViews();
             productValues = new ArrayList<>();
@@ -175,13 +175,13 @@ public class DetailsFragment extends p {
                 String pval = loadedfire.has(prod) ? loadedfire.getString(prod) : "";
                 productValues.add(pval);
                 productNames.add(prod);
-                LinearLayout lcon = new LinearLayout(i().getApplicationContext());
+                LinearLayout lcon = new LinearLayout(getActivity().getApplicationContext());
                 lcon.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 lcon.setLayoutParams(lparams);
                 lparams.topMargin = 12;
                 pcon.addView(lcon);
-                TextView label = new TextView(i().getApplicationContext());
+                TextView label = new TextView(getActivity().getApplicationContext());
                 label.setText(prod);
                 label.setTextColor(Color.WHITE);
                 label.setTextSize(18);
@@ -191,7 +191,7 @@ public class DetailsFragment extends p {
                 lparams.rightMargin = 20;
                 label.setLayoutParams(lparams);
                 lcon.addView(label);
-                LinearLayout btnCon = new LinearLayout(i().getApplicationContext());
+                LinearLayout btnCon = new LinearLayout(getActivity().getApplicationContext());
                 btnCon.setOrientation(LinearLayout.HORIZONTAL);
                 // The row index is stored in the tag so the click handler can find which slot of
                 // productValues to update. It is parsed back by stripping "bcon".
@@ -201,11 +201,11 @@ public class DetailsFragment extends p {
                 btnCon.setLayoutParams(lparams);
                 lcon.addView(btnCon);
                 for(int level=1; level<=4; level++) {
-                    Button button = new Button(i().getApplicationContext());
+                    Button button = new Button(getActivity().getApplicationContext());
                     button.setText(level == 1 ? "Hot" : (level == 2 ? "Warm" : (level ==3 ? "Cold" : "NA")));
                     button.setTextColor(Color.WHITE);
-                    button.setHeight(AppState.dpToPixels(20, i().getApplicationContext()));
-                    lparams = new LinearLayout.LayoutParams(0, AppState.dpToPixels(30, i().getApplicationContext()));
+                    button.setHeight(AppState.dpToPixels(20, getActivity().getApplicationContext()));
+                    lparams = new LinearLayout.LayoutParams(0, AppState.dpToPixels(30, getActivity().getApplicationContext()));
                     lparams.weight = 0.25f;
 
                     button.setPadding(0,0,0,0);
@@ -213,9 +213,9 @@ public class DetailsFragment extends p {
                     // Each button's background depends on its position (left, middle, middle or
                     // right) and on whether it matches the stored value. The third button uses its
                     // own "cold" selected drawable.
-                    button.setBackgroundResource(j().getIdentifier(level == 1 ? (pval.equals("Hot") ? "btngrpleftsel" : "btngrpleft") :
+                    button.setBackgroundResource(getResources().getIdentifier(level == 1 ? (pval.equals("Hot") ? "btngrpleftsel" : "btngrpleft") :
                             (level == 2 ? (pval.equals("Warm") ? "btngrpmiddlesel" : "btngrpmiddle") :
-                                    (level == 3 ? (pval.equals("Cold") ? "btngrpmiddleselcold" : "btngrpmiddle") : (pval.equals("NA") ? "btngrprightsel" : "btngrpright"))), "drawable", i().getPackageName()));
+                                    (level == 3 ? (pval.equals("Cold") ? "btngrpmiddleselcold" : "btngrpmiddle") : (pval.equals("NA") ? "btngrprightsel" : "btngrpright"))), "drawable", getActivity().getPackageName()));
                     // The level is recovered from this tag in the click handler. Levels 1 to 4 map
                     // to Hot, Warm, Cold and NA.
                     button.setTag("btn"+level);
@@ -233,9 +233,9 @@ public class DetailsFragment extends p {
                                 // Every button in the row is redrawn, so exactly one shows as
                                 // selected. Child index i corresponds to level i + 1.
                                 if(btn != null)
-                                    btn.setBackgroundResource(j().getIdentifier(i == 0 ? (level == i + 1 ? "btngrpleftsel" : "btngrpleft") :
+                                    btn.setBackgroundResource(getResources().getIdentifier(i == 0 ? (level == i + 1 ? "btngrpleftsel" : "btngrpleft") :
                                             (i == 1 ? (level == i + 1 ? "btngrpmiddlesel" : "btngrpmiddle") :
-                                                    (i == 2 ? (level == i + 1 ? "btngrpmiddleselcold" : "btngrpmiddle") : (level == i + 1 ? "btngrprightsel" : "btngrpright"))), "drawable", i().getPackageName()));
+                                                    (i == 2 ? (level == i + 1 ? "btngrpmiddleselcold" : "btngrpmiddle") : (level == i + 1 ? "btngrprightsel" : "btngrpright"))), "drawable", getActivity().getPackageName()));
                             }
                             //Set the current value as selected
                             int selectedIndex = Integer.parseInt(btnCon.getTag().toString().replace("bcon",""));
@@ -259,18 +259,18 @@ public class DetailsFragment extends p {
         DetailsFragment f = new DetailsFragment();
         Bundle bdl = new Bundle(1);
         bdl.putString("data", data);
-        f.g(bdl);
+        f.setArguments(bdl);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_details, container, false);
         try {
             // If parsing fails, leadJson stays null. Binding then stops at its first field inside
             // its catch, leaving the screen empty.
-            leadJson = new JSONObject(h().getString("data"));
+            leadJson = new JSONObject(getArguments().getString("data"));
         } catch(Exception ex) {
         }
         return view;
@@ -281,12 +281,12 @@ public class DetailsFragment extends p {
         initialized = true;
         handler = new Handler();
         try {
-            ((TextView)p().findViewById(R.id.customername)).setText(leadJson.optString("cn"));
-            ((TextView)p().findViewById(R.id.customeraddress)).setText(leadJson.optString("ad") + " - " + leadJson.optString("pc"));
-            ((TextView)p().findViewById(R.id.segment)).setText(leadJson.optString("sg"));
+            ((TextView)getView().findViewById(R.id.customername)).setText(leadJson.optString("cn"));
+            ((TextView)getView().findViewById(R.id.customeraddress)).setText(leadJson.optString("ad") + " - " + leadJson.optString("pc"));
+            ((TextView)getView().findViewById(R.id.segment)).setText(leadJson.optString("sg"));
             //If visit status is Met the customer or Phone call, display products details and engagement status
-            visitStatusSpinner = (Spinner)p().findViewById(R.id.visitStatus);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(i().getBaseContext(), android.R.layout.simple_spinner_item, visitStatusOptions);
+            visitStatusSpinner = (Spinner)getView().findViewById(R.id.visitStatus);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item, visitStatusOptions);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             visitStatusSpinner.setAdapter(adapter);
             visitStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -296,22 +296,22 @@ public class DetailsFragment extends p {
                     //set product controls
                     showHardwareSection(position == 1 || position == 2);
                     //Set Engagement as per visit status
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(i().getBaseContext(), android.R.layout.simple_spinner_item, position == 1 ? engStatusOptions : engStatusOptionsNoWon);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item, position == 1 ? engStatusOptions : engStatusOptionsNoWon);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     engStatusSpinner.setAdapter(adapter);
                     engStatusSpinner.setSelection(0);
                     // Engagement controls appear only for a visit or a call.
-                    p().findViewById(R.id.engstatuscon).setVisibility(position == 1 || position == 2 ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.engstatuscon).setVisibility(position == 1 || position == 2 ? View.VISIBLE : View.GONE);
                     //Show follow up date control if visit status is customer not available
-                    p().findViewById(R.id.followupCon).setVisibility(position == 3 ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.followupCon).setVisibility(position == 3 ? View.VISIBLE : View.GONE);
                     //Hide all dependent controls and display them later selectively
                     //Eng Status
-                    p().findViewById(R.id.ordernocon).setVisibility(View.GONE);
+                    getView().findViewById(R.id.ordernocon).setVisibility(View.GONE);
                     // Order, lost-to and drop-reason fields are hidden on every visit change. The
                     // engagement listener shows them again to match its selection.
-                    p().findViewById(R.id.obvaluecon).setVisibility(View.GONE);
-                    p().findViewById(R.id.losttocon).setVisibility(View.GONE);
-                    p().findViewById(R.id.dropreasoncon).setVisibility(View.GONE);
+                    getView().findViewById(R.id.obvaluecon).setVisibility(View.GONE);
+                    getView().findViewById(R.id.losttocon).setVisibility(View.GONE);
+                    getView().findViewById(R.id.dropreasoncon).setVisibility(View.GONE);
                 }
 
                 @Override
@@ -319,7 +319,7 @@ public class DetailsFragment extends p {
                     // Do nothing, just another required interface callback
                 }
             });
-            engStatusSpinner = (Spinner)p().findViewById(R.id.engStatus);
+            engStatusSpinner = (Spinner)getView().findViewById(R.id.engStatus);
             engStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -330,18 +330,18 @@ public class DetailsFragment extends p {
                     // status in the two arrays.
                     String eng = (visitStsIndex == 1 ? engStatusOptions : engStatusOptionsNoWon)[position];
                     //FollowupDate
-                    p().findViewById(R.id.followupCon).setVisibility(visitStsIndex == 3 ? View.VISIBLE : ((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Under Discussion") ? View.VISIBLE : View.GONE));
+                    getView().findViewById(R.id.followupCon).setVisibility(visitStsIndex == 3 ? View.VISIBLE : ((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Under Discussion") ? View.VISIBLE : View.GONE));
                     //Order No & Order Value
-                    p().findViewById(R.id.ordernocon).setVisibility(visitStsIndex == 1 && eng.equals("Won") ? View.VISIBLE : View.GONE);
-                    p().findViewById(R.id.obvaluecon).setVisibility(visitStsIndex == 1 && eng.equals("Won") ? View.VISIBLE : View.GONE);
-                    p().findViewById(R.id.losttocon).setVisibility((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Lost") ? View.VISIBLE : View.GONE);
-                    p().findViewById(R.id.dropreasoncon).setVisibility((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Requirement Dropped") ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.ordernocon).setVisibility(visitStsIndex == 1 && eng.equals("Won") ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.obvaluecon).setVisibility(visitStsIndex == 1 && eng.equals("Won") ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.losttocon).setVisibility((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Lost") ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.dropreasoncon).setVisibility((visitStsIndex == 1 || visitStsIndex == 2) && eng.equals("Requirement Dropped") ? View.VISIBLE : View.GONE);
                     // A data-quality result hides the product section, even for a visit or call.
                     if(eng.equals("Data Quality Issue")) {
                         //Hide all hardware products
-                        p().findViewById(R.id.hwtitle).setVisibility(View.GONE);
-                        p().findViewById(R.id.hwcon).setVisibility(View.GONE);
-                        p().findViewById(R.id.opncon).setVisibility(View.GONE);
+                        getView().findViewById(R.id.hwtitle).setVisibility(View.GONE);
+                        getView().findViewById(R.id.hwcon).setVisibility(View.GONE);
+                        getView().findViewById(R.id.opncon).setVisibility(View.GONE);
                     }
                 }
 
@@ -357,7 +357,7 @@ public class DetailsFragment extends p {
             if(leadJson.has("fd"))
             {
                 try {
-                    ((Button)p().findViewById(R.id.followupDate)).setText(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(
+                    ((Button)getView().findViewById(R.id.followupDate)).setText(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(
                             new SimpleDateFormat("dd MMM yyyy hh:mm:ss a", Locale.ENGLISH).parse(leadJson.getString("fd"))
                     ));
                 } catch(Exception ex) {
@@ -399,45 +399,45 @@ public class DetailsFragment extends p {
             }
             if(leadJson.has("on"))
             {
-                ((EditText)i().findViewById(R.id.orderno)).setText(leadJson.getString("on"));
+                ((EditText)getActivity().findViewById(R.id.orderno)).setText(leadJson.getString("on"));
             }
             if(leadJson.has("ob"))
             {
-                ((EditText)i().findViewById(R.id.obvalue)).setText(leadJson.getString("ob"));
+                ((EditText)getActivity().findViewById(R.id.obvalue)).setText(leadJson.getString("ob"));
             }
             if(leadJson.has("opn"))
             {
-                ((EditText)i().findViewById(R.id.opn)).setText(leadJson.getString("opn"));
+                ((EditText)getActivity().findViewById(R.id.opn)).setText(leadJson.getString("opn"));
             }
             //Local contact
-            ((TextView)p().findViewById(R.id.localcontact)).setText(leadJson.has("mob") ? leadJson.getString("mob") : "NA");
+            ((TextView)getView().findViewById(R.id.localcontact)).setText(leadJson.has("mob") ? leadJson.getString("mob") : "NA");
             //Data uploaded by
-            ((TextView)p().findViewById(R.id.uploadedby)).setText(leadJson.has("ub") ? leadJson.getString("ub") : "NA");
+            ((TextView)getView().findViewById(R.id.uploadedby)).setText(leadJson.has("ub") ? leadJson.getString("ub") : "NA");
             //Vertex remarks
-            ((TextView)p().findViewById(R.id.vertexremarks)).setText(leadJson.has("vrm") ? leadJson.getString("vrm") : "vrm");
+            ((TextView)getView().findViewById(R.id.vertexremarks)).setText(leadJson.has("vrm") ? leadJson.getString("vrm") : "vrm");
             //If vertex remarks are not defined, hide them
             if(!leadJson.has("vrm")) {
-                p().findViewById(R.id.vertextremarkstit).setVisibility(View.GONE);
-                p().findViewById(R.id.vertexremarks).setVisibility(View.GONE);
+                getView().findViewById(R.id.vertextremarkstit).setVisibility(View.GONE);
+                getView().findViewById(R.id.vertexremarks).setVisibility(View.GONE);
             }
             //Set lost to if visit status = met the customer or phone call and Eng Status = Lost
             if(leadJson.has("lt"))
             {
-                ((EditText)p().findViewById(R.id.lostto)).setText(leadJson.getString("lt"));
+                ((EditText)getView().findViewById(R.id.lostto)).setText(leadJson.getString("lt"));
             }
             // set drop reason if visit status = met the customer or phone call and Eng Status = Requirement Dropped
             if(leadJson.has("rdr"))
             {
-                ((EditText)p().findViewById(R.id.dropreason)).setText(leadJson.getString("rdr"));
+                ((EditText)getView().findViewById(R.id.dropreason)).setText(leadJson.getString("rdr"));
             }
             //Setup events
-            p().findViewById(R.id.clearFollowup).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.clearFollowup).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Button)p().findViewById(R.id.followupDate)).setText("");
+                    ((Button)getView().findViewById(R.id.followupDate)).setText("");
                 }
             });
-            ((Button)p().findViewById(R.id.followupDate)).setOnClickListener(new View.OnClickListener() {
+            ((Button)getView().findViewById(R.id.followupDate)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showDatePicker(view);
@@ -459,10 +459,10 @@ public class DetailsFragment extends p {
                                 // explicitly, which leaves only dates from tomorrow onward.
                                 if(calendar.getTime().getTime() > new Date().getTime() && !format.format(calendar.getTime()).equals(format.format(new Date())))
                                 {
-                                    ((Button)p().findViewById(R.id.followupDate)).setText(format.format(calendar.getTime()));
+                                    ((Button)getView().findViewById(R.id.followupDate)).setText(format.format(calendar.getTime()));
                                 }
                                 else {
-                                    ((Main) i()).showDialog(R.string.invaliddttit, R.string.invaliddtmsg, R.string.ok, null);
+                                    ((Main) getActivity()).showDialog(R.string.invaliddttit, R.string.invaliddtmsg, R.string.ok, null);
                                 }
                             } catch(Exception ex) {
                             }
@@ -474,13 +474,13 @@ public class DetailsFragment extends p {
             };
             //Show reassign button if vl is specified
             if(leadJson.has("vl"))
-                p().findViewById(R.id.reassign).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.reassign).setVisibility(View.VISIBLE);
             //Hide edit controls if the noedit flag is set
             if(leadJson.has("noedit") && leadJson.getInt("noedit") == 1) {
-                p().findViewById(R.id.saveDetails).setVisibility(View.GONE);
-                p().findViewById(R.id.reassign).setVisibility(View.GONE);
+                getView().findViewById(R.id.saveDetails).setVisibility(View.GONE);
+                getView().findViewById(R.id.reassign).setVisibility(View.GONE);
             }
-            ((Button)p().findViewById(R.id.saveDetails)).setOnClickListener(new View.OnClickListener() {
+            ((Button)getView().findViewById(R.id.saveDetails)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A fresh object on each press keeps fields from a rejected earlier attempt
@@ -492,7 +492,7 @@ public class DetailsFragment extends p {
                         boolean productRequired = false;
                         // Position 0 is the "Tap to select" prompt, which is not a valid status.
                         if(visitCustIndex == 0) {
-                            ((Main)i()).showDialog(R.string.error, R.string.selectvs, R.string.ok, null);
+                            ((Main)getActivity()).showDialog(R.string.error, R.string.selectvs, R.string.ok, null);
                             return;
                         }
                         pendingUpdate.put("vs", visitStatusOptions[visitCustIndex]);
@@ -500,46 +500,46 @@ public class DetailsFragment extends p {
                             int engIndex = engStatusSpinner.getSelectedItemPosition();
                             if(engIndex == 0)
                             {
-                                ((Main)i()).showDialog(R.string.error, R.string.selectes, R.string.ok, null);
+                                ((Main)getActivity()).showDialog(R.string.error, R.string.selectes, R.string.ok, null);
                                 return;
                             }
                             String eng = (visitCustIndex == 1 ? engStatusOptions : engStatusOptionsNoWon)[engIndex];
                             pendingUpdate.put("es", eng);
                             if(eng.equals("Won")) {
                                 //validate order no and order value
-                                String orderno = ((EditText)p().findViewById(R.id.orderno)).getText().toString();
+                                String orderno = ((EditText)getView().findViewById(R.id.orderno)).getText().toString();
                                 // An order number must be exactly 10 characters. Content is not
                                 // checked.
                                 if(orderno.length() != 10)
                                 {
-                                    ((Main)i()).showDialog(R.string.ordernotit,R.string.ordernomsg, R.string.ok, null);
+                                    ((Main)getActivity()).showDialog(R.string.ordernotit,R.string.ordernomsg, R.string.ok, null);
                                     return;
                                 }
                                 pendingUpdate.put("on",orderno);
                                 // If the text has any non-digit, the regex matches the whole
                                 // string and empties it. So "12a" becomes "" and fails the length
                                 // check. Only 1 to 10 plain digits pass.
-                                String obvalue = ((EditText)p().findViewById(R.id.obvalue)).getText().toString().replaceAll(".*[^\\d].*","");
+                                String obvalue = ((EditText)getView().findViewById(R.id.obvalue)).getText().toString().replaceAll(".*[^\\d].*","");
                                 if(obvalue.length() < 1 || obvalue.length() > 10) {
-                                    ((Main)i()).showDialog(R.string.invalidobtit,R.string.invalidobmsg, R.string.ok, null);
+                                    ((Main)getActivity()).showDialog(R.string.invalidobtit,R.string.invalidobmsg, R.string.ok, null);
                                     return;
                                 }
                                 pendingUpdate.put("ob",obvalue);
                                 productRequired = true;
                             } else if (eng.equals("Lost")) {
-                                String lostto = ((EditText)p().findViewById(R.id.lostto)).getText().toString();
+                                String lostto = ((EditText)getView().findViewById(R.id.lostto)).getText().toString();
                                 // "Lost to" needs at least 3 characters. Dropped reasons use the
                                 // same minimum below.
                                 if(lostto.length() < 3)
                                 {
-                                    ((Main)i()).showDialog(R.string.losttotit,R.string.losttomsg, R.string.ok, null);
+                                    ((Main)getActivity()).showDialog(R.string.losttotit,R.string.losttomsg, R.string.ok, null);
                                     return;
                                 }
                                 pendingUpdate.put("lt",lostto);
                             } else if(eng.equals("Under Discussion")) {
-                                String followupDtStr = ((Button) p().findViewById(R.id.followupDate)).getText().toString();
+                                String followupDtStr = ((Button) getView().findViewById(R.id.followupDate)).getText().toString();
                                 if(followupDtStr == null || followupDtStr.length() <= 0) {
-                                    ((Main) i()).showDialog(R.string.error, R.string.followupdatemsg, R.string.ok, null);
+                                    ((Main) getActivity()).showDialog(R.string.error, R.string.followupdatemsg, R.string.ok, null);
                                     return;
                                 }
                                 SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy",Locale.ENGLISH);
@@ -547,23 +547,23 @@ public class DetailsFragment extends p {
                                 // the first test. The string compare also rejects today, so only
                                 // future days are accepted.
                                 if(format.parse(followupDtStr).getTime() < new Date().getTime() || format.format(new Date()).equals(followupDtStr)) {
-                                    ((Main) i()).showDialog(R.string.invaliddttit, R.string.invaliddtmsg, R.string.ok, null);
+                                    ((Main) getActivity()).showDialog(R.string.invaliddttit, R.string.invaliddtmsg, R.string.ok, null);
                                     return;
                                 } else {
                                     pendingUpdate.put("fd", followupDtStr);
                                 }
                             } else if(eng.equals("Requirement Dropped")) {
-                                String droppedReason = ((EditText)p().findViewById(R.id.dropreason)).getText().toString();
+                                String droppedReason = ((EditText)getView().findViewById(R.id.dropreason)).getText().toString();
                                 if(droppedReason == null || droppedReason.length() < 3)
                                 {
-                                    ((Main)i()).showDialog(R.string.losttotit,R.string.dropreasonmsg, R.string.ok, null);
+                                    ((Main)getActivity()).showDialog(R.string.losttotit,R.string.dropreasonmsg, R.string.ok, null);
                                     return;
                                 }
                                 pendingUpdate.put("rdr", droppedReason);
                             }
                         }
                         else if(visitCustIndex == 3) {
-                            String followupDtStr = ((Button)p().findViewById(R.id.followupDate)).getText().toString();
+                            String followupDtStr = ((Button)getView().findViewById(R.id.followupDate)).getText().toString();
                             // For "Customer not available" the follow-up date is optional. The
                             // time is appended here, before saving.
                             if(followupDtStr.length() > 0)
@@ -576,7 +576,7 @@ public class DetailsFragment extends p {
                                 // not sent.
                                 if(format.parse(followupDtStr).getTime() < new Date().getTime() || format.format(new Date()).equals(followupDtStr))
                                 {
-                                    ((Main)i()).showDialog(R.string.invaliddttit,R.string.invaliddtmsg, R.string.ok, null);
+                                    ((Main)getActivity()).showDialog(R.string.invaliddttit,R.string.invaliddtmsg, R.string.ok, null);
                                     return;
                                 }
                                 else {
@@ -602,7 +602,7 @@ public class DetailsFragment extends p {
                                     // An unselected "Other Product" is left out of the product map
                                     // entirely.
                                     if(productNames.get(ip).equals("Other Product")) continue;
-                                    ((Main)i()).showDialog(R.string.missinginput,R.string.missinghw, R.string.close, null);
+                                    ((Main)getActivity()).showDialog(R.string.missinginput,R.string.missinghw, R.string.close, null);
                                     return;
                                 }
                                 //Check for hot lead condition
@@ -613,9 +613,9 @@ public class DetailsFragment extends p {
                                 // a product name of at least 5 characters.
                                 if(productNames.get(ip).equals("Other Product") && !productValues.get(ip).equals("NA"))
                                 {
-                                    String other = ((EditText)p().findViewById(R.id.opn)).getText().toString();
+                                    String other = ((EditText)getView().findViewById(R.id.opn)).getText().toString();
                                     if(other == null || other.length() < 5) {
-                                        ((Main)i()).showDialog(R.string.missinginput,R.string.missingopn, R.string.ok, null);
+                                        ((Main)getActivity()).showDialog(R.string.missinginput,R.string.missingopn, R.string.ok, null);
                                         return;
                                     }
                                     pendingUpdate.put("opn", other);
@@ -626,7 +626,7 @@ public class DetailsFragment extends p {
                             // or Cold clears it in the loop above, so the error shows only when no
                             // product got one of those three.
                             if(productRequired && !pendingUpdate.getString("es").equals("Data Quality Issue")) {
-                                ((Main)i()).showDialog(R.string.hwerrortit,R.string.hwerrormsg, R.string.ok, null);
+                                ((Main)getActivity()).showDialog(R.string.hwerrortit,R.string.hwerrormsg, R.string.ok, null);
                                 return;
                             }
                             pendingUpdate.put("lf", productJson);
@@ -637,7 +637,7 @@ public class DetailsFragment extends p {
                         AppState.locationTask = new Callable() {
                             @Override
                             public Object call() {
-                                ((Main)i()).dismissDialog();
+                                ((Main)getActivity()).dismissDialog();
                                 checkLocationAndSave();
                                 return null;
                             }
@@ -648,41 +648,41 @@ public class DetailsFragment extends p {
                         AppState.retryTask = new Callable() {
                             @Override
                             public Object call() {
-                                ((Main)i()).dismissDialog();
+                                ((Main)getActivity()).dismissDialog();
                                 String tag = AppState.pendingTag;
                                 if(tag != null && tag.equals("GPS")) {
                                     AppState.uploadTask = new Callable() {
                                         @Override
                                         public JSONObject call() {
-                                            i().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+                                            getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                                             return null;
                                         }
                                     };
-                                    ((Main)i()).showDialog(R.string.loctit, R.string.locmsg, R.string.locset, null);
+                                    ((Main)getActivity()).showDialog(R.string.loctit, R.string.locmsg, R.string.locset, null);
                                 } else {
                                     if(AppState.location == null) {
                                         AppState.uploadTask = new Callable() {
                                             @Override
                                             public JSONObject call() {
-                                                i().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+                                                getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                                                 return null;
                                             }
                                         };
-                                        ((Main)i()).showDialog(R.string.loctit, R.string.locmsg2, R.string.locset, R.string.close);
+                                        ((Main)getActivity()).showDialog(R.string.loctit, R.string.locmsg2, R.string.locset, R.string.close);
                                     } else
                                         checkLocationAndSave();
                                 }
                                 return null;
                             }
                         };
-                        ((Main)i()).startLocationUpdates();
-                        ((Main)i()).showDialog(R.string.waitgpstit, R.string.waitgpsmsg, null, null);
+                        ((Main)getActivity()).startLocationUpdates();
+                        ((Main)getActivity()).showDialog(R.string.waitgpstit, R.string.waitgpsmsg, null, null);
                     } catch(Exception ex) {
                     }
                 }
             });
             //Reassign lead
-            ((Button)p().findViewById(R.id.reassign)).setOnClickListener(new View.OnClickListener() {
+            ((Button)getView().findViewById(R.id.reassign)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppState.statusTask = new Callable() {
@@ -698,21 +698,21 @@ public class DetailsFragment extends p {
                                 // that lists "Data Quality Issue" and "No Requirement". A null
                                 // response means no connection, and "fail" means the server
                                 // refused. Anything else removes the lead locally.
-                                new ServerRequestTask().start(params, i(), new ResultCallback() {
+                                new ServerRequestTask().start(params, getActivity(), new ResultCallback() {
                                     @Override
                                     public void onResult(String serverResponse) {
                                         if (serverResponse == null) {
-                                            ((Main) i()).showInternetError();
+                                            ((Main) getActivity()).showInternetError();
                                         } else if (serverResponse.equals("fail")) {
-                                            ((Main)i()).showDialog(R.string.error, R.string.saveerrmsg, R.string.close, null);
+                                            ((Main)getActivity()).showDialog(R.string.error, R.string.saveerrmsg, R.string.close, null);
                                         } else {
                                             try {
                                                 //Remove the lead and refresh the page
-                                                ((Main)i()).showDialog(R.string.savetit, R.string.savemsg, R.string.close, null);
+                                                ((Main)getActivity()).showDialog(R.string.savetit, R.string.savemsg, R.string.close, null);
                                                 // The local copy is removed only after the server
                                                 // has accepted the reassignment.
                                                 AppState.leadDb.deleteLead(leadJson.getLong("leadid"));
-                                                ((Main) i()).refresh();
+                                                ((Main) getActivity()).refresh();
                                             } catch (Exception ex) {
                                             }
                                         }
@@ -727,46 +727,46 @@ public class DetailsFragment extends p {
                     // only when the user taps a reason.
                     try {
                         //Ask for the reassign reason
-                        ((Main)i()).showErrorDialog(R.string.reassignreason, R.string.reassign, R.string.cancel,
+                        ((Main)getActivity()).showErrorDialog(R.string.reassignreason, R.string.reassign, R.string.cancel,
                                 new JSONArray("[\"Data Quality Issue\",\"No Requirement\"]").toString(),null);
                     } catch (Exception ex) {
                     }
                 }
             });
             //Edit address button
-            p().findViewById(R.id.editaddressbtn).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.editaddressbtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        ((EditText) p().findViewById(R.id.addressedit)).setText(leadJson.getString("ad"));
-                        ((EditText) p().findViewById(R.id.pincodeedit)).setText(leadJson.getString("pc"));
+                        ((EditText) getView().findViewById(R.id.addressedit)).setText(leadJson.getString("ad"));
+                        ((EditText) getView().findViewById(R.id.pincodeedit)).setText(leadJson.getString("pc"));
                     } catch(Exception ignored) {
 
                     }
-                    p().findViewById(R.id.editaddressbtn).setVisibility(View.GONE);
-                    p().findViewById(R.id.closeaddressbtn).setVisibility(View.VISIBLE);
-                    p().findViewById(R.id.addresseditcon).setVisibility(View.VISIBLE);
-                    p().findViewById(R.id.customeraddress).setVisibility(View.GONE);
+                    getView().findViewById(R.id.editaddressbtn).setVisibility(View.GONE);
+                    getView().findViewById(R.id.closeaddressbtn).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.addresseditcon).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.customeraddress).setVisibility(View.GONE);
                 }
             });
             //Save address button
-            p().findViewById(R.id.saveAddress).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.saveAddress).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     saveAddress();
                 }
             });
             //Close address button
-            p().findViewById(R.id.closeaddressbtn).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.closeaddressbtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    p().findViewById(R.id.editaddressbtn).setVisibility(View.VISIBLE);
-                    p().findViewById(R.id.closeaddressbtn).setVisibility(View.GONE);
-                    p().findViewById(R.id.addresseditcon).setVisibility(View.GONE);
-                    p().findViewById(R.id.customeraddress).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.editaddressbtn).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.closeaddressbtn).setVisibility(View.GONE);
+                    getView().findViewById(R.id.addresseditcon).setVisibility(View.GONE);
+                    getView().findViewById(R.id.customeraddress).setVisibility(View.VISIBLE);
                 }
             });
-            ((EditText)p().findViewById(R.id.pincodeedit)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            ((EditText)getView().findViewById(R.id.pincodeedit)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -778,12 +778,12 @@ public class DetailsFragment extends p {
                     return false;
                 }
             });
-            ((EditText)p().findViewById(R.id.addressedit)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            ((EditText)getView().findViewById(R.id.addressedit)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         //Set focus to the pincode field
-                        ((EditText)p().findViewById(R.id.pincodeedit)).requestFocus();
+                        ((EditText)getView().findViewById(R.id.pincodeedit)).requestFocus();
                     }
                     // Returning false keeps the default Next behaviour after focus has moved to
                     // the pincode.
@@ -795,19 +795,19 @@ public class DetailsFragment extends p {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     public void saveAddress() {
-        final String address = ((EditText) p().findViewById(R.id.addressedit)).getText().toString();
-        final String pincode = ((EditText) p().findViewById(R.id.pincodeedit)).getText().toString();
+        final String address = ((EditText) getView().findViewById(R.id.addressedit)).getText().toString();
+        final String pincode = ((EditText) getView().findViewById(R.id.pincodeedit)).getText().toString();
         // The address needs at least 10 characters and the pincode exactly 6. Pincode digits are
         // not checked.
         if(address.length() < 10) {
-            ((Main) i()).showDialog(R.string.address_err_tit, R.string.address_err_msg, R.string.ok, null);
+            ((Main) getActivity()).showDialog(R.string.address_err_tit, R.string.address_err_msg, R.string.ok, null);
         }
         else if (pincode.length() != 6)
-            ((Main) i()).showDialog(R.string.pincode_err_tit, R.string.pincode_err_msg, R.string.ok, null);
+            ((Main) getActivity()).showDialog(R.string.pincode_err_tit, R.string.pincode_err_msg, R.string.ok, null);
         else {
             //show confirmation dialog
             AppState.uploadTask = new Callable() {
@@ -824,14 +824,14 @@ public class DetailsFragment extends p {
                             }
                             try {
                                 //Update current page address
-                                ((TextView)p().findViewById(R.id.customeraddress)).setText(address + " - " + pincode);
-                                p().findViewById(R.id.editaddressbtn).setVisibility(View.VISIBLE);
-                                p().findViewById(R.id.closeaddressbtn).setVisibility(View.GONE);
-                                p().findViewById(R.id.addresseditcon).setVisibility(View.GONE);
-                                p().findViewById(R.id.customeraddress).setVisibility(View.VISIBLE);
+                                ((TextView)getView().findViewById(R.id.customeraddress)).setText(address + " - " + pincode);
+                                getView().findViewById(R.id.editaddressbtn).setVisibility(View.VISIBLE);
+                                getView().findViewById(R.id.closeaddressbtn).setVisibility(View.GONE);
+                                getView().findViewById(R.id.addresseditcon).setVisibility(View.GONE);
+                                getView().findViewById(R.id.customeraddress).setVisibility(View.VISIBLE);
 
                                 //Refresh page pending count
-                                ((Main)i()).refreshPending = true;
+                                ((Main)getActivity()).refreshPending = true;
                                 //Update current lead details and store it in leadDB, build dataObject to be sent later
                                 JSONArray jsonArray = new JSONArray();
                                 jsonArray.put(leadJson);
@@ -851,24 +851,24 @@ public class DetailsFragment extends p {
                     return null;
                 }
             };
-            ((Main) i()).showDialog(R.string.address_save_confirm, R.string.address_save_confirm_msg, R.string.save, R.string.cancel);
+            ((Main) getActivity()).showDialog(R.string.address_save_confirm, R.string.address_save_confirm_msg, R.string.save, R.string.cancel);
         }
     }
     public void showDatePicker(View view) {
-        o datePicker = new DatePickerFragment();
-        datePicker.a(i().getSupportFragmentManager(), "datePicker");
+        DialogFragment datePicker = new DatePickerFragment();
+        datePicker.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Views are bound here, after the layout from a() exists. The initialized flag makes
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Views are bound here, after the layout from onCreateView exists. The initialized flag makes
         // repeat calls do nothing.
         bindDetails();
     }
-    public static class DatePickerFragment extends o implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             //Default to tomorrow's date
             final Calendar c = Calendar.getInstance();
             // The picker opens on tomorrow, the earliest date the save checks accept.
@@ -878,7 +878,7 @@ public class DetailsFragment extends p {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(i(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override

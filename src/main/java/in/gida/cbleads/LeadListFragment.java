@@ -3,7 +3,7 @@ package in.gida.cbleads;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Shows one list chosen by mode: 0 dashboard, 1 due, 2 tomorrow, 3 hot, and anything else visited.
  */
-public class LeadListFragment extends p {
+public class LeadListFragment extends Fragment {
     int mode = -1;
     boolean loaded = false;
     RowAdapter adapter;
@@ -38,39 +38,39 @@ public class LeadListFragment extends p {
         Bundle bundle = new Bundle(1);
         bundle.putInt("mode", mode);
         // The "mode" key must match the one read when the view is inflated.
-        f.g(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-        mode = h().getInt("mode");
+        mode = getArguments().getInt("mode");
         return rootView;
     }
 
     public void populate() {
-        // loaded is set only once p() is non-null, so an early call with p() null returns without
+        // loaded is set only once getView() is non-null, so an early call with getView() null returns without
         // blocking a later retry.
-        if (loaded || p() == null)
+        if (loaded || getView() == null)
             return;
         loaded = true;
         handler = new Handler();
-        ((TextView) p().findViewById(R.id.nodatatitle)).setText(mode == 0 ? "DASHBOARD" : mode == 1 ? "TODAY" : mode == 2 ? "TOMORROW" : mode == 3 ? "HOT LEADS" : "VISITED LEADS");
-        ((TextView) p().findViewById(R.id.listtitle)).setText(mode == 0 ? "DASHBOARD" : mode == 1 ? "TODAY" : mode == 2 ? "TOMORROW" : mode == 3 ? "HOT LEADS" : "VISITED LEADS");
-        p().findViewById(R.id.nodata).setOnClickListener(new View.OnClickListener() {
+        ((TextView) getView().findViewById(R.id.nodatatitle)).setText(mode == 0 ? "DASHBOARD" : mode == 1 ? "TODAY" : mode == 2 ? "TOMORROW" : mode == 3 ? "HOT LEADS" : "VISITED LEADS");
+        ((TextView) getView().findViewById(R.id.listtitle)).setText(mode == 0 ? "DASHBOARD" : mode == 1 ? "TODAY" : mode == 2 ? "TOMORROW" : mode == 3 ? "HOT LEADS" : "VISITED LEADS");
+        getView().findViewById(R.id.nodata).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Main) i()).showDialog(R.string.waitleadtitle, R.string.waitleadmsg, null, null);
+                ((Main) getActivity()).showDialog(R.string.waitleadtitle, R.string.waitleadmsg, null, null);
                 AppState.syncUploads();
             }
         });
         try {
             if(mode == 0)
-                ((TextView)p().findViewById(R.id.nodatamsg)).setText("No data available. Tap to refresh");
+                ((TextView)getView().findViewById(R.id.nodatamsg)).setText("No data available. Tap to refresh");
             if (mode == 0) {
-                SharedPreferences prefs = i().getSharedPreferences("in.gida.cbleads.sferp", android.content.Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences("in.gida.cbleads.sferp", android.content.Context.MODE_PRIVATE);
                 String dashString = prefs.getString("dashboard", null);
                 // The cached dashboard JSON needs both "dp" and "users". If nothing is cached,
                 // leads stays null and dashboardTask is called below.
@@ -101,12 +101,12 @@ public class LeadListFragment extends p {
             leads = mode == 0 ? AppState.dashboardItems : (mode == 1 ? AppState.dueLeads : (mode == 2 ? AppState.tomorrowLeads : (mode == 3 ? AppState.hotLeads : AppState.visitedLeads)));
             // If leads is still null here, the outer catch swallows the exception and the rest of
             // the setup is skipped.
-            p().findViewById(R.id.nodata).setVisibility(leads.size() > 0 ? View.GONE : View.VISIBLE);
-            p().findViewById(R.id.listCon).setVisibility(leads.size() > 0 ? View.VISIBLE : View.GONE);
-            userSpinner = (Spinner) p().findViewById(R.id.dbUser);
+            getView().findViewById(R.id.nodata).setVisibility(leads.size() > 0 ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.listCon).setVisibility(leads.size() > 0 ? View.VISIBLE : View.GONE);
+            userSpinner = (Spinner) getView().findViewById(R.id.dbUser);
             if(leads != null && leads.size() > 0) {
                 adapter = new RowAdapter(leads);
-                ListView mainList = (ListView)p().findViewById(R.id.mainList);
+                ListView mainList = (ListView)getView().findViewById(R.id.mainList);
                 mainList.setAdapter(adapter);
                 if (mode != 0) {
                     mainList.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -115,7 +115,7 @@ public class LeadListFragment extends p {
                                                 View view, int position, long id) {
                             try {
                                 JSONObject detailVO = leads.get(position);
-                                ((Main) i()).showDetails(detailVO);
+                                ((Main) getActivity()).showDetails(detailVO);
                             } catch (Exception ex) {
 
                             }
@@ -133,7 +133,7 @@ public class LeadListFragment extends p {
                         for(int i = 0; i < AppState.dashboardUsers.size(); i++) {
                             items[i] = AppState.dashboardUsers.get(i).getString("name")+" ("+AppState.dashboardUsers.get(i).getString("roleid")+")";
                         }
-                        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(i().getBaseContext(), android.R.layout.simple_spinner_item, items);
+                        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity().getBaseContext(), android.R.layout.simple_spinner_item, items);
                         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         userSpinner.setAdapter(spinnerArrayAdapter);
                         userSpinner.setSelection(0);
@@ -151,7 +151,7 @@ public class LeadListFragment extends p {
 
                             }
                         });
-                        cpSpinner = (Spinner) p().findViewById(R.id.cpUser);
+                        cpSpinner = (Spinner) getView().findViewById(R.id.cpUser);
                         cpSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -173,8 +173,8 @@ public class LeadListFragment extends p {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadData() {
@@ -191,16 +191,16 @@ public class LeadListFragment extends p {
                     if (cpIx > 0)
                         dashboardAction.put("user", cpUsers.getJSONObject(cpIx - 1).getString("userid"));
                 }
-                new ServerRequestTask().start(dashboardAction, i(), new ResultCallback() {
+                new ServerRequestTask().start(dashboardAction, getActivity(), new ResultCallback() {
                     @Override
                     public void onResult(final String result) {
-                        // Every branch below casts i() to Main, so the callback stops when i() is
+                        // Every branch below casts getActivity() to Main, so the callback stops when getActivity() is
                         // null.
-                        if(i() == null) return;
+                        if(getActivity() == null) return;
                         try {
-                            ((Main)i()).dismissDialog();
+                            ((Main)getActivity()).dismissDialog();
                             if (result == null)
-                                ((Main) i()).showInternetError();
+                                ((Main) getActivity()).showInternetError();
                             else if (!result.equals("fail")) {
                                 // UI changes are posted to the handler made in populate, which
                                 // runs them on the thread that called populate.
@@ -224,7 +224,7 @@ public class LeadListFragment extends p {
                                                     for (int i = 0; i < users.length(); i++) {
                                                         cpItems[i + 1] = users.getJSONObject(i).getString("name") + " (" + users.getJSONObject(i).getString("roleid") + ")";
                                                     }
-                                                    ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(i().getBaseContext(), android.R.layout.simple_spinner_item, cpItems);
+                                                    ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity().getBaseContext(), android.R.layout.simple_spinner_item, cpItems);
                                                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                                     cpSpinner.setAdapter(spinnerArrayAdapter);
                                                     cpUsers = users;
@@ -240,7 +240,7 @@ public class LeadListFragment extends p {
                         }
                     }
                 });
-                ((Main)i()).showDialog(R.string.wait,R.string.dbwaitmsg,null,null);
+                ((Main)getActivity()).showDialog(R.string.wait,R.string.dbwaitmsg,null,null);
             }
         } catch(Exception ex) {
 
@@ -248,8 +248,8 @@ public class LeadListFragment extends p {
     }
 
     @Override
-    public void d(Bundle savedInstance) {
-        super.d(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
         // Repeated calls are harmless, because populate returns once loaded is set.
         populate();
     }

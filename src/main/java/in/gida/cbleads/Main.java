@@ -21,11 +21,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.z;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
@@ -126,7 +126,7 @@ public class Main extends FragmentActivity {
 		}
 	}
 	
-	private class MainPagerAdapter extends z{
+	private class MainPagerAdapter extends FragmentStatePagerAdapter{
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

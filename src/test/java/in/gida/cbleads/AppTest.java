@@ -96,7 +96,7 @@ public abstract class AppTest {
 
     protected java.util.List<String> shown(int mode) throws Exception {
         java.util.List<String> names = new java.util.ArrayList<>();
-        android.widget.ListView list = page(mode).p().findViewById(R.id.mainList);
+        android.widget.ListView list = page(mode).getView().findViewById(R.id.mainList);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             org.json.JSONObject row = (org.json.JSONObject) list.getAdapter().getItem(i);
             names.add(row.has("leadid") ? row.getString("leadid") : row.getString("n") + "=" + row.optString("v"));
@@ -106,7 +106,7 @@ public abstract class AppTest {
 
     /** Taps the lead's row in the list page of this mode: its details open. */
     protected DetailsFragment openLead(int mode, long leadId) throws Exception {
-        android.widget.ListView list = page(mode).p().findViewById(R.id.mainList);
+        android.widget.ListView list = page(mode).getView().findViewById(R.id.mainList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((org.json.JSONObject) list.getAdapter().getItem(i)).getLong("leadid") == leadId) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

@@ -23,7 +23,7 @@ public class BackgroundServiceTest extends AppTest {
         assertEquals(AppState.retryLimit, prefs().getInt("version", -1));
         assertEquals(Host.DEVICE_ID, prefs().getString("deviceId", null));
         assertEquals("yes", prefs().getString("pendingGcmUpdate", null));
-        assertTrue(host.service.get().apiClient.i());
+        assertTrue(host.service.get().apiClient.isConnected());
 
         signIn(ASHA, "asha123");
         String apiUrl = AppState.apiUrl;
@@ -70,7 +70,7 @@ public class BackgroundServiceTest extends AppTest {
         host.settle();
         assertNotNull(host.service);
         assertEquals("101", AppState.worker.userId);
-        assertTrue(host.service.get().apiClient.i());
+        assertTrue(host.service.get().apiClient.isConnected());
         JSONObject sent = serverLeads("1002").getJSONObject(0);
         assertEquals("5, Boot Lane, Bengaluru", sent.getString("ad"));
     }

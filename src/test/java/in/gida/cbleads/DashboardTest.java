@@ -23,8 +23,8 @@ public class DashboardTest extends AppTest {
         assertEquals(1, host.activity().pager.getAdapter().getCount());
         assertTrue(prefs().getString("dashboard", "").contains("\"dp\""));
         assertEquals("Total=0", shown(0).get(0));
-        Spinner users = page(0).p().findViewById(R.id.dbUser);
-        Spinner fses = page(0).p().findViewById(R.id.cpUser);
+        Spinner users = page(0).getView().findViewById(R.id.dbUser);
+        Spinner fses = page(0).getView().findViewById(R.id.cpUser);
         assertEquals(View.VISIBLE, users.getVisibility());
         assertEquals(4, users.getCount());
         assertEquals("Channel Partner One (CP)", users.getItemAtPosition(1));

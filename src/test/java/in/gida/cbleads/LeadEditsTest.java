@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 9, 10 and 11 on a lead's details: follow-up date, edit address, reassign. */
 public class LeadEditsTest extends AppTest {
     private void pickDate(DetailsFragment details, Calendar day) {
-        host.tap(details.p().findViewById(R.id.followupDate));
+        host.tap(details.getView().findViewById(R.id.followupDate));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -34,10 +34,10 @@ public class LeadEditsTest extends AppTest {
     public void onlyADateAfterTodayFillsTheFollowupButton() throws Exception {
         openDashboard();
         DetailsFragment details = openLead(1, 1001);
-        ((Spinner) details.p().findViewById(R.id.visitStatus)).setSelection(3);
+        ((Spinner) details.getView().findViewById(R.id.visitStatus)).setSelection(3);
         host.settle();
-        assertEquals(View.VISIBLE, details.p().findViewById(R.id.followupCon).getVisibility());
-        Button date = details.p().findViewById(R.id.followupDate);
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.followupCon).getVisibility());
+        Button date = details.getView().findViewById(R.id.followupDate);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 2);
         pickDate(details, day);
@@ -46,7 +46,7 @@ public class LeadEditsTest extends AppTest {
         assertEquals(string(R.string.invaliddttit), dialogTitle());
         host.tapInDialog(R.id.positiveBtn);
         assertEquals(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(day.getTime()), date.getText().toString());
-        host.tap(details.p().findViewById(R.id.clearFollowup));
+        host.tap(details.getView().findViewById(R.id.clearFollowup));
         assertEquals("", date.getText().toString());
     }
 
@@ -54,18 +54,18 @@ public class LeadEditsTest extends AppTest {
     public void anEditedAddressIsCheckedConfirmedSavedAndSent() throws Exception {
         openDashboard();
         DetailsFragment details = openLead(1, 1001);
-        host.tap(details.p().findViewById(R.id.editaddressbtn));
-        assertEquals(View.VISIBLE, details.p().findViewById(R.id.addresseditcon).getVisibility());
+        host.tap(details.getView().findViewById(R.id.editaddressbtn));
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.addresseditcon).getVisibility());
         assertEquals("560011", text(R.id.pincodeedit));
         host.type(R.id.addressedit, "Jayanagar");
-        host.tap(details.p().findViewById(R.id.saveAddress));
+        host.tap(details.getView().findViewById(R.id.saveAddress));
         assertEquals(string(R.string.address_err_tit), dialogTitle());
         host.type(R.id.addressedit, "3, 9th Main, Jayanagar, Bengaluru");
         host.type(R.id.pincodeedit, "56001");
-        host.tap(details.p().findViewById(R.id.saveAddress));
+        host.tap(details.getView().findViewById(R.id.saveAddress));
         assertEquals(string(R.string.pincode_err_tit), dialogTitle());
         host.type(R.id.pincodeedit, "560041");
-        host.tap(details.p().findViewById(R.id.saveAddress));
+        host.tap(details.getView().findViewById(R.id.saveAddress));
         assertEquals(string(R.string.address_save_confirm), dialogTitle());
         host.tapInDialog(R.id.positiveBtn);
         assertEquals("3, 9th Main, Jayanagar, Bengaluru - 560041", text(R.id.customeraddress));
@@ -79,7 +79,7 @@ public class LeadEditsTest extends AppTest {
     public void aTappedReasonReassignsTheLead() throws Exception {
         openDashboard();
         DetailsFragment details = openLead(1, 1006);
-        host.tap(details.p().findViewById(R.id.reassign));
+        host.tap(details.getView().findViewById(R.id.reassign));
         assertEquals(string(R.string.reassignreason), dialogTitle());
         LinearLayout reasons = host.dialog().findViewById(R.id.listCon);
         assertEquals("No Requirement", ((TextView) reasons.getChildAt(1)).getText().toString());

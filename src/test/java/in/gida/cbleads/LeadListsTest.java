@@ -25,7 +25,7 @@ public class LeadListsTest extends AppTest {
         assertEquals(Arrays.asList("1002"), shown(2));
         assertEquals(Arrays.asList("1003"), shown(3));
         assertEquals(Arrays.asList("1005", "1004"), shown(4));
-        ListView list = page(2).p().findViewById(R.id.mainList);
+        ListView list = page(2).getView().findViewById(R.id.mainList);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Nandi Textiles Pvt Ltd", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.status)).getText().toString().startsWith("Status: New, Visit: "));
@@ -40,9 +40,9 @@ public class LeadListsTest extends AppTest {
         assertEquals(Arrays.asList("1009", "1001", "1006", "1003"), shown(1));
         post("{\"fun\":\"reassignLead\",\"leadID\":\"1002\",\"reassignReason\":\"No Requirement\"}");
         host.tap(R.id.refresh);
-        assertEquals(View.VISIBLE, page(2).p().findViewById(R.id.nodata).getVisibility());
+        assertEquals(View.VISIBLE, page(2).getView().findViewById(R.id.nodata).getVisibility());
         post("{\"fun\":\"reassignLead\",\"leadID\":\"1003\",\"reassignReason\":\"No Requirement\"}");
-        host.tap(page(2).p().findViewById(R.id.nodata));
+        host.tap(page(2).getView().findViewById(R.id.nodata));
         assertFalse(shown(1).contains("1003"));
     }
 
@@ -50,9 +50,9 @@ public class LeadListsTest extends AppTest {
     public void aTappedLeadShowsItsDetailsUntilBack() throws Exception {
         openDashboard();
         DetailsFragment details = openLead(1, 1006);
-        assertEquals("Malleshwaram Dental Clinic", ((TextView) details.p().findViewById(R.id.customername)).getText().toString());
-        assertEquals(View.VISIBLE, details.p().findViewById(R.id.reassign).getVisibility());
-        assertEquals(View.VISIBLE, details.p().findViewById(R.id.vertexremarks).getVisibility());
+        assertEquals("Malleshwaram Dental Clinic", ((TextView) details.getView().findViewById(R.id.customername)).getText().toString());
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.reassign).getVisibility());
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.vertexremarks).getVisibility());
         host.activity().onBackPressed();
         host.wait(Duration.ofMillis(600));
         assertNull(host.activity().getSupportFragmentManager().findFragmentByTag("details"));
@@ -67,7 +67,7 @@ public class LeadListsTest extends AppTest {
         host.activity().refresh();
         host.settle();
         DetailsFragment details = openLead(1, 1001);
-        host.tap(details.p().findViewById(R.id.saveDetails));
+        host.tap(details.getView().findViewById(R.id.saveDetails));
         assertEquals(string(R.string.selectvs), ((TextView) host.dialog().findViewById(R.id.info_msg)).getText().toString());
     }
 }

@@ -22,9 +22,9 @@ public class LocationTest extends AppTest {
     /** Opens the lead and saves "Address Incorrect", which needs no other field. */
     private void save(int mode, long leadId) throws Exception {
         details = openLead(mode, leadId);
-        ((Spinner) details.p().findViewById(R.id.visitStatus)).setSelection(4);
+        ((Spinner) details.getView().findViewById(R.id.visitStatus)).setSelection(4);
         host.settle();
-        host.tap(details.p().findViewById(R.id.saveDetails));
+        host.tap(details.getView().findViewById(R.id.saveDetails));
     }
 
     private boolean saved(long leadId) {

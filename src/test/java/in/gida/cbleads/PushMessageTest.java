@@ -42,7 +42,7 @@ public class PushMessageTest extends AppTest {
         assertNull(AppState.leadDb.getLead(1001L));
         assertNull(AppState.leadDb.getLead(1002L));
         assertFalse(shown(1).contains("1001"));
-        assertEquals(View.VISIBLE, page(2).p().findViewById(R.id.nodata).getVisibility());
+        assertEquals(View.VISIBLE, page(2).getView().findViewById(R.id.nodata).getVisibility());
     }
 
     @Test

@@ -15,13 +15,13 @@ public class SaveVisitTest extends AppTest {
     private DetailsFragment details;
 
     private void choose(int spinner, int position) {
-        ((Spinner) details.p().findViewById(spinner)).setSelection(position);
+        ((Spinner) details.getView().findViewById(spinner)).setSelection(position);
         host.settle();
     }
 
     /** Taps a product's level: 1 Hot, 2 Warm, 3 Cold, 4 NA. */
     private void level(int product, int level) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) details.p().findViewById(R.id.hwcon)).getChildAt(product);
+        ViewGroup row = (ViewGroup) ((ViewGroup) details.getView().findViewById(R.id.hwcon)).getChildAt(product);
         host.tap(((ViewGroup) row.getChildAt(1)).getChildAt(level - 1));
     }
 
@@ -30,7 +30,7 @@ public class SaveVisitTest extends AppTest {
     }
 
     private String saveMessage() {
-        host.tap(details.p().findViewById(R.id.saveDetails));
+        host.tap(details.getView().findViewById(R.id.saveDetails));
         return ((android.widget.TextView) host.dialog().findViewById(R.id.info_msg)).getText().toString();
     }
 
@@ -42,7 +42,7 @@ public class SaveVisitTest extends AppTest {
         choose(R.id.engStatus, 5);
         allProducts(4);
         level(0, 1);
-        host.tap(details.p().findViewById(R.id.saveDetails));
+        host.tap(details.getView().findViewById(R.id.saveDetails));
         assertEquals(string(R.string.waitgpstit), dialogTitle());
         assertFalse(AppState.leadDb.getLead(1001L).has("vs"));
 
@@ -93,7 +93,7 @@ public class SaveVisitTest extends AppTest {
         openDashboard();
         details = openLead(1, 1001);
         choose(R.id.visitStatus, 4);
-        host.tap(details.p().findViewById(R.id.saveDetails));
+        host.tap(details.getView().findViewById(R.id.saveDetails));
         fix(12.9716, 77.6070, 20);
         assertEquals(string(R.string.locmismatchtitle), dialogTitle());
         assertFalse(AppState.leadDb.getLead(1001L).has("vs"));

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * (inputHint set) or a tappable list (isList set). Buttons run one shared AppState task and then
  * clear them.
  */
-public class InfoDialog extends o {
+public class InfoDialog extends DialogFragment {
     JSONArray choices;
 
     public static final InfoDialog newInstance(
@@ -46,7 +46,7 @@ public class InfoDialog extends o {
         bundle.putString("msg", msg);
         bundle.putString("negativeBtn", negative);
         bundle.putString("positiveBtn", positive);
-        frag.g(bundle);
+        frag.setArguments(bundle);
 
         return frag;
     }
@@ -69,7 +69,7 @@ public class InfoDialog extends o {
         bundle.putString("inputHint", inputHint);
         bundle.putString("inputVal", inputVal);
         bundle.putString("inputType", inputType);
-        frag.g(bundle);
+        frag.setArguments(bundle);
 
         return frag;
     }
@@ -96,20 +96,20 @@ public class InfoDialog extends o {
         bundle.putString("negativeBtn", negative);
         bundle.putString("positiveBtn", positive);
         bundle.putString("isList", "Yes");
-        frag.g(bundle);
+        frag.setArguments(bundle);
 
         return frag;
     }
 
     @Override
-    public Dialog c(Bundle bundle) {
-        final Dialog dialog = new Dialog(i(), android.R.style.Theme_Translucent_NoTitleBar);
-        final View view = i().getLayoutInflater().inflate(R.layout.dialog_info, null);
+    public Dialog onCreateDialog(Bundle bundle) {
+        final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_info, null);
 
-        ((TextView) view.findViewById(R.id.info_title)).setText(h().getString("title"));
+        ((TextView) view.findViewById(R.id.info_title)).setText(getArguments().getString("title"));
 
         TextView msg = ((TextView) view.findViewById(R.id.info_msg));
-        String message = h().getString("msg");
+        String message = getArguments().getString("msg");
 
         // Messages are rendered as HTML. A null or empty message hides the view.
         if (message != null && message.length() > 0) {
@@ -118,10 +118,10 @@ public class InfoDialog extends o {
             msg.setVisibility(View.GONE);
         }
 
-        dialog.getWindow().setBackgroundDrawable(j().getDrawable(R.drawable.dialog_bg));
+        dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_bg));
         dialog.getWindow().setContentView(view);
 
-        Display display = i().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
 
         display.getSize(size);
@@ -137,13 +137,13 @@ public class InfoDialog extends o {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setAttributes(params);
 
-        if (h().getString("inputHint") != null) {
+        if (getArguments().getString("inputHint") != null) {
             EditText input = ((EditText) view.findViewById(R.id.info_input));
 
             input.setVisibility(View.VISIBLE);
-            input.setHint(h().getString("inputHint"));
+            input.setHint(getArguments().getString("inputHint"));
 
-            String inputVal = h().getString("inputVal");
+            String inputVal = getArguments().getString("inputVal");
 
             if (inputVal != null && inputVal.length() > 0) {
                 input.setText(inputVal);
@@ -178,7 +178,7 @@ public class InfoDialog extends o {
                 }
             });
 
-            String inputType = h().getString("inputType");
+            String inputType = getArguments().getString("inputType");
             // "number" uses the phone keypad class and "email" the text class with the email
             // variation. Anything else, or null, is multi-line text.
             input.setInputType(
@@ -196,26 +196,26 @@ public class InfoDialog extends o {
             }
         }
 
-        if (h().getString("isList") != null) {
+        if (getArguments().getString("isList") != null) {
             ((ScrollView) view.findViewById(R.id.scrollCon)).setVisibility(View.VISIBLE);
 
             LinearLayout listCon = ((LinearLayout) view.findViewById(R.id.listCon));
 
             try {
                 // A parse error stops adding rows but leaves the dialog and its buttons usable.
-                choices = new JSONArray(h().getString("arr"));
+                choices = new JSONArray(getArguments().getString("arr"));
 
                 for (int i = 0; i < choices.length(); i++) {
-                    TextView tview = new TextView(i());
+                    TextView tview = new TextView(getActivity());
 
                     tview.setText(choices.getString(i));
                     tview.setBackgroundResource(R.drawable.info_list_bg);
                     tview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     tview.setPadding(
-                            AppState.dpToPixels(15, (Context) i()),
-                            AppState.dpToPixels(5, (Context) i()),
-                            AppState.dpToPixels(10, (Context) i()),
-                            AppState.dpToPixels(10, (Context) i())
+                            AppState.dpToPixels(15, (Context) getActivity()),
+                            AppState.dpToPixels(5, (Context) getActivity()),
+                            AppState.dpToPixels(10, (Context) getActivity()),
+                            AppState.dpToPixels(10, (Context) getActivity())
                     );
                     tview.setGravity(Gravity.CENTER);
 
@@ -223,7 +223,7 @@ public class InfoDialog extends o {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    tview.setMinHeight(AppState.dpToPixels(35, (Context) i()));
+                    tview.setMinHeight(AppState.dpToPixels(35, (Context) getActivity()));
 
                     lparams.gravity = Gravity.BOTTOM;
                     tview.setGravity(Gravity.BOTTOM);
@@ -255,11 +255,11 @@ public class InfoDialog extends o {
 
         Button positiveBtn = ((Button) view.findViewById(R.id.positiveBtn));
         Button negativeBtn = ((Button) view.findViewById(R.id.negativeBtn));
-        String positive = h().getString("positiveBtn");
+        String positive = getArguments().getString("positiveBtn");
         // None of these factories sets this key, so the second positive button appears only when
         // the arguments include positive2Btn.
-        String positive2 = h().getString("positive2Btn");
-        String negative = h().getString("negativeBtn");
+        String positive2 = getArguments().getString("positive2Btn");
+        String negative = getArguments().getString("negativeBtn");
 
         if (positive != null) {
             positiveBtn.setText(positive);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Login screen: signs in with a phone number and password, or requests a one-time password for a
  * number entered in a dialog. Server replies arrive through ResultCallback.
  */
-public class LoginFragment extends p{
+public class LoginFragment extends Fragment {
 
 	EditText numberInput;
 	EditText passwordInput;
@@ -48,7 +48,7 @@ public class LoginFragment extends p{
 
 	private void attemptLogin() {
 		
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(numberInput.getWindowToken(), 0);
 		
 		String number = numberInput.getText().toString();
@@ -56,7 +56,7 @@ public class LoginFragment extends p{
 		// dialog is shown and no request is sent.
 		if (number == null || number.length() != 10 || !AppState.isPhoneNumber(number)) {
 			
-			((Main)i()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
+			((Main)getActivity()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
 			return;
 		}
 		
@@ -66,7 +66,7 @@ public class LoginFragment extends p{
 			password = password.replace(" ", "");
 		if (password == null) {
 
-			((Main)i()).showDialog(R.string.invalidpw, R.string.invalidpwmsg, R.string.ok, null);
+			((Main)getActivity()).showDialog(R.string.invalidpw, R.string.invalidpwmsg, R.string.ok, null);
 		}
 		else {
 			try {
@@ -75,31 +75,31 @@ public class LoginFragment extends p{
 				postdata.put("pw", password);
 				postdata.put("fun", "checkAppLogin");
 
-				((Main)i()).showDialog(R.string.checknumbertitle, R.string.checknumbermsg, null, null);
+				((Main)getActivity()).showDialog(R.string.checknumbertitle, R.string.checknumbermsg, null, null);
 				ServerRequestTask task = new ServerRequestTask();
-				task.start(postdata, i(), new ResultCallback() {
+				task.start(postdata, getActivity(), new ResultCallback() {
 
 					@Override
 					public void onResult(String result) {
-						((Main)i()).dismissDialog();
+						((Main)getActivity()).dismissDialog();
 						// A null result is shown as a connectivity problem. "fail", "notAllowed"
 						// and "locked" are fixed replies, and any other text is parsed as the user
 						// JSON. "fail" and "locked" clear both fields; "notAllowed" keeps them.
 						if (result == null)
-							((Main)i()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
+							((Main)getActivity()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
 						else if (result.equals("fail")) {
 							
-							((Main)i()).showDialog(R.string.error, R.string.loginerrormsg, R.string.ok, null);
+							((Main)getActivity()).showDialog(R.string.error, R.string.loginerrormsg, R.string.ok, null);
 							numberInput.setText("");
 							passwordInput.setText("");
 						}
 						else if (result.equals("notAllowed")) {
 							
-							((Main)i()).showDialog(R.string.notallowed, R.string.notallowedmsg, R.string.ok, null);
+							((Main)getActivity()).showDialog(R.string.notallowed, R.string.notallowedmsg, R.string.ok, null);
 						}
 						else if (result.equals("locked")) {
 							
-							((Main)i()).showDialog(R.string.aclock, R.string.aclockmsg, R.string.ok, null);
+							((Main)getActivity()).showDialog(R.string.aclock, R.string.aclockmsg, R.string.ok, null);
 							numberInput.setText("");
 							passwordInput.setText("");
 						}
@@ -132,18 +132,18 @@ public class LoginFragment extends p{
 											
 											if (!UserInfo.fromJson(new JSONObject(prevUserString)).userId.equals(AppState.worker.userId)) {
 												AppState.leadDb.clearAll();
-												((Main)i()).stopBackgroundWork();
+												((Main)getActivity()).stopBackgroundWork();
 											}
 										}
 										catch (Exception e) {
 											// A stored user that cannot be parsed is treated as a
 											// different user.
 											AppState.leadDb.clearAll();
-											((Main)i()).stopBackgroundWork();
+											((Main)getActivity()).stopBackgroundWork();
 										}
 									}
 									AppState.debug = true;
-									((Main)i()).showDashboard();
+									((Main)getActivity()).showDashboard();
 									Editor editor = prefs.edit();
 									editor.putString("user", AppState.worker.toJson().toString());
 									
@@ -151,14 +151,14 @@ public class LoginFragment extends p{
 									// new "user" entry is saved only with it.
 									Integer version = Integer.parseInt(user.getString("version"));
 									if (version != null && AppState.retryLimit < version)
-										((Main)i()).promptUpdate(version);
+										((Main)getActivity()).promptUpdate(version);
 									// "versionAvailable" is stored whether or not an update prompt
 									// was shown.
 									editor.putString("versionAvailable", user.getString("version"));
 									editor.apply();
 								}
 							} catch (Exception e) {
-								((Main)i()).showDialog(R.string.numbererrortitle, R.string.numbererrormsg, R.string.ok, null);
+								((Main)getActivity()).showDialog(R.string.numbererrortitle, R.string.numbererrormsg, R.string.ok, null);
 								numberInput.setText("");
 								passwordInput.setText("");
 							}
@@ -173,7 +173,7 @@ public class LoginFragment extends p{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootview = inflater.inflate(R.layout.frag_login, container, false);
 
 	    return rootview;
@@ -184,9 +184,9 @@ public class LoginFragment extends p{
     	
     	handler = new Handler();
     	// attemptLogin reads prefs, so initViews must run before any login attempt.
-    	prefs = i().getSharedPreferences("in.gida.cbleads.sferp", Context.MODE_PRIVATE);
+    	prefs = getActivity().getSharedPreferences("in.gida.cbleads.sferp", Context.MODE_PRIVATE);
     	
-    	numberInput = (EditText)i().findViewById(R.id.loginnumber);
+    	numberInput = (EditText)getActivity().findViewById(R.id.loginnumber);
     	numberInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -197,7 +197,7 @@ public class LoginFragment extends p{
             }
         });
     	
-    	passwordInput = (EditText)i().findViewById(R.id.loginpw);
+    	passwordInput = (EditText)getActivity().findViewById(R.id.loginpw);
     	passwordInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -207,7 +207,7 @@ public class LoginFragment extends p{
             }
         });
     	
-    	loginButton = (Button)i().findViewById(R.id.loginBtn); 
+    	loginButton = (Button)getActivity().findViewById(R.id.loginBtn); 
     	loginButton.setOnClickListener(new View.OnClickListener() {
     		
     		@Override
@@ -217,7 +217,7 @@ public class LoginFragment extends p{
     		}
     	});
     	
-    	i().findViewById(R.id.nopwbtn).setOnClickListener(new View.OnClickListener() {
+    	getActivity().findViewById(R.id.nopwbtn).setOnClickListener(new View.OnClickListener() {
     		
     		@Override
     		public void onClick(View v) {
@@ -231,7 +231,7 @@ public class LoginFragment extends p{
     					// Here the number needs at least 10 characters, while login needs exactly
     					// 10.
     					if (number == null || number.length() < 10 || !AppState.isPhoneNumber(number)) {
-    						((Main)i()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
+    						((Main)getActivity()).showDialog(R.string.invalidnumbertitle, R.string.invalidnumbermsg, R.string.ok, null);
     					}
     					else {
     						try {
@@ -239,28 +239,28 @@ public class LoginFragment extends p{
     							jd.put("fun", "generateOTP");
     							jd.put("number", number);
 
-    							new ServerRequestTask().start(jd, i(), new ResultCallback() {
+    							new ServerRequestTask().start(jd, getActivity(), new ResultCallback() {
 
     								@Override
     								public void onResult(String result) {
 
-    									((Main)i()).dismissDialog();
+    									((Main)getActivity()).dismissDialog();
 
     									if (result == null)
-    										((Main)i()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
+    										((Main)getActivity()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
     					    			else if (result.equals("fail")) {
     					    				
-    					    				((Main)i()).showDialog(R.string.numbererrortitle, R.string.numbererrormsg, R.string.ok, null);
+    					    				((Main)getActivity()).showDialog(R.string.numbererrortitle, R.string.numbererrormsg, R.string.ok, null);
     					    			}
     					    			else if (result.equals("otp5")) {
-    					    				((Main)i()).showDialog(R.string.otp5_tit, R.string.otp5_msg, R.string.ok, null);
+    					    				((Main)getActivity()).showDialog(R.string.otp5_tit, R.string.otp5_msg, R.string.ok, null);
     					    			}
     					    			else if (result.equals("notAllowed")) {
     					    				
-    					    				((Main)i()).showDialog(R.string.notallowed, R.string.notallowedmsg, R.string.ok, null);
+    					    				((Main)getActivity()).showDialog(R.string.notallowed, R.string.notallowedmsg, R.string.ok, null);
     					    			}
     					    			else {
-    					    				((Main)i()).showDialog(R.string.otp_gen_tit, R.string.otp_gen_msg, R.string.ok, null);
+    					    				((Main)getActivity()).showDialog(R.string.otp_gen_tit, R.string.otp_gen_msg, R.string.ok, null);
     					    				// The handler was created in initViews, so the field
     					    				// update runs on that thread's looper.
     					    				handler.post(new Runnable() {
@@ -282,28 +282,28 @@ public class LoginFragment extends p{
     						}
     						catch (Exception e) {
     						}
-    						((Main)i()).showDialog(R.string.otpwaittitle, R.string.otpwaitmsg, null, null);
+    						((Main)getActivity()).showDialog(R.string.otpwaittitle, R.string.otpwaitmsg, null, null);
     					}
     					return null;
     				}
     			};
 
-    			((Main)i()).showDialogDetailed(R.string.getpassword, R.string.loginhint, R.string.done, R.string.cancel, R.string.loginhint, null, "number");
+    			((Main)getActivity()).showDialogDetailed(R.string.getpassword, R.string.loginhint, R.string.done, R.string.cancel, R.string.loginhint, null, "number");
     		}
     	});
-    	TextView tv = (TextView)i().findViewById(R.id.loginversion);
+    	TextView tv = (TextView)getActivity().findViewById(R.id.loginversion);
     	// Integer division: versionCode 123 shows "Version: 12".
     	tv.setText("Version: " + AppState.retryLimit/10);
     }
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// initViews sets the listeners, prefs and handler that the rest of the class uses.
 		initViews();
 	}

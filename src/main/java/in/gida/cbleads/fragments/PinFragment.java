@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Collects a four-character PIN twice, checks its pattern and saves it through the server.
  */
-public class PinFragment extends p {
+public class PinFragment extends Fragment {
     EditText pinInput;
     EditText confirmInput;
     SharedPreferences prefs;
@@ -43,7 +43,7 @@ public class PinFragment extends p {
         String pw2 = confirmInput.getText().toString();
 
         if (pw1 == null || pw1.length() != 4) {
-            ((Main) i()).showDialog(R.string.invalidpw, R.string.invalidpwmsg, R.string.ok, null);
+            ((Main) getActivity()).showDialog(R.string.invalidpw, R.string.invalidpwmsg, R.string.ok, null);
         } else {
             try {
                 // Depending on the Java version, splitting on the empty string may give an empty
@@ -85,9 +85,9 @@ public class PinFragment extends p {
             } catch (Exception e) {}
 
             if (invalid) {
-                ((Main) i()).showDialog(R.string.invalidpw, R.string.invalidpwformat, R.string.ok, null);
+                ((Main) getActivity()).showDialog(R.string.invalidpw, R.string.invalidpwformat, R.string.ok, null);
             } else if (!pw1.equals(pw2)) {
-                ((Main) i()).showDialog(R.string.error, R.string.pinmismatch, R.string.close, null);
+                ((Main) getActivity()).showDialog(R.string.error, R.string.pinmismatch, R.string.close, null);
                 confirmInput.setText("");
             } else {
                 try {
@@ -101,15 +101,15 @@ public class PinFragment extends p {
                     json.put("pw2", pw2);
 
                     ServerRequestTask carrier = new ServerRequestTask();
-                    carrier.start(json, i(), new ResultCallback() {
+                    carrier.start(json, getActivity(), new ResultCallback() {
                         @Override
                         public void onResult(String result) {
-                            ((Main) i()).dismissDialog();
+                            ((Main) getActivity()).dismissDialog();
 
                             if (result == null) {
-                                ((Main) i()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
+                                ((Main) getActivity()).showDialog(R.string.checkinternettitle, R.string.checkinternetmsg, R.string.ok, null);
                             } else if (result.equals("fail")) {
-                                ((Main) i()).showDialog(R.string.error, R.string.pinsaveerrormsg, R.string.ok, null);
+                                ((Main) getActivity()).showDialog(R.string.error, R.string.pinsaveerrormsg, R.string.ok, null);
                             } else {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("hasPin", "Yes");
@@ -117,39 +117,39 @@ public class PinFragment extends p {
                                 // the dashboard opens.
                                 editor.commit();
 
-                                ((Main) i()).showDashboard();
+                                ((Main) getActivity()).showDashboard();
                             }
                         }
                     });
 
-                    ((Main) i()).showDialog(R.string.saving, R.string.pinsavewait, null, null);
+                    ((Main) getActivity()).showDialog(R.string.saving, R.string.pinsavewait, null, null);
                 } catch (Exception e) {}
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         return inflater.inflate(R.layout.frag_getpin, container, false);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         bindViews();
     }
 
     public void bindViews() {
         handler = new Handler();
-        prefs = i().getSharedPreferences("in.gida.cbleads.sferp", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("in.gida.cbleads.sferp", Context.MODE_PRIVATE);
 
-        pinInput = (EditText) i().findViewById(R.id.pw1);
+        pinInput = (EditText) getActivity().findViewById(R.id.pw1);
         pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int action, KeyEvent event) {
@@ -163,7 +163,7 @@ public class PinFragment extends p {
                 return handled;
             }
         });
-        confirmInput = (EditText) i().findViewById(R.id.pw2);
+        confirmInput = (EditText) getActivity().findViewById(R.id.pw2);
         confirmInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int action, KeyEvent event) {
@@ -178,7 +178,7 @@ public class PinFragment extends p {
         });
 
         // The save button and GO on the confirmation field both run savePin.
-        View view = i().findViewById(R.id.savePinBtn);
+        View view = getActivity().findViewById(R.id.savePinBtn);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,11 +186,11 @@ public class PinFragment extends p {
             }
         });
 
-        view = i().findViewById(R.id.logoutPinBtn);
+        view = getActivity().findViewById(R.id.logoutPinBtn);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Main) i()).logout();
+                ((Main) getActivity()).logout();
             }
         });
     }

@@ -1,5 +1,5 @@
-// Stand-in: Google Play services GooglePlayServicesUtil. Hands the availability check on to
-// com.google.android.gms.common.f, which always answers SUCCESS.
+// Stand-in: Google Play services GooglePlayServicesUtil. No Play services app exists on this host;
+// the stand-in services in this source root always work, so the availability check answers SUCCESS.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
-        return f.a(context);
+        return ConnectionResult.SUCCESS;
     }
 
     /** There is no Play services app to install or update here, so no error is recoverable. */

@@ -25,7 +25,7 @@ public class FusedLocationProviderApi {
     /** A repeated request for the same listener replaces the earlier one. */
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             final LocationListener listener) {
-        if (!client.i()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         LocationManager manager = locationManager(client);

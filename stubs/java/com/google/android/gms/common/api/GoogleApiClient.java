@@ -78,13 +78,12 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** isConnected. */
-    public boolean i() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** connect; does nothing while connecting or connected. */
-    public void e() {
+    /** Does nothing while connecting or connected. */
+    public void connect() {
         if (connecting || connected) {
             return;
         }
@@ -92,8 +91,8 @@ public class GoogleApiClient {
         handler.post(reportConnected);
     }
 
-    /** disconnect; a pending onConnected is dropped. */
-    public void g() {
+    /** A pending onConnected is dropped. */
+    public void disconnect() {
         handler.removeCallbacks(reportConnected);
         connecting = false;
         connected = false;
