@@ -18,19 +18,19 @@ public class AppState {
 
     public static LeadDatabase leadDb;
     public static Context context;
-    public static boolean active = false;
-    public static boolean paused = false;
+    public static boolean useIntranetServer = false;
+    public static boolean usePublicServer = false;
     public static boolean suspended = false;
     public static boolean offline = false;
     public static String token = "";
     public static String key = "";
-    public static int retryLimit = 19;
-    public static int counter = 0;
+    public static int versionCode = 19;
+    public static int availableVersion = 0;
     public static Callable<JSONObject> refreshTask, uploadTask, syncTask, statusTask, fetchTask, dashboardTask, deleteTask, loginRequired, failCallback;
     public static Callable<JSONObject> emptyQueueCallback, uploadCountListener;
     public static Callable retryTask, locationTask;
     public static boolean uploading;
-    public static String sessionId = null;
+    public static String deviceId = null;
     public static Location location;
     public static String currentKey;
     public static String currentLeadId = "";
@@ -43,11 +43,11 @@ public class AppState {
     public static ArrayList<JSONObject> dashboardUsers;
 
     public static String lastTag;
-    public static String pendingTag;
+    public static String locationFailure;
     public static String dialogInput;
     public static Integer lastLeadId;
     public static String debugInfo = "";
-    public static boolean debug = false;
+    public static boolean loggedIn = false;
 
     public static int dpToPixels(int dp, Context displayContext) {
         // Uses horizontal physical dpi over 160. For example, xdpi 320 turns 10 dp into 20 px.

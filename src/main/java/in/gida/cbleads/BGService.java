@@ -149,9 +149,9 @@ public class BGService extends Service implements
             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
                 stopSelf();
             }else{
-                // sessionId must be set before getStoredGcmId, which compares the stored deviceId
+                // deviceId must be set before getStoredGcmId, which compares the stored deviceId
                 // against it.
-                AppState.sessionId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                AppState.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Started at boot, the service is the first to need the database and the context.
                 AppState.context = getApplicationContext();
                 if(AppState.leadDb == null) AppState.leadDb = LeadDatabase.getInstance(getApplicationContext());
@@ -203,11 +203,11 @@ public class BGService extends Service implements
                                                 if(result.has("version")) {
                                                     // A non-numeric version throws here, which also
                                                     // skips the offline reset below. Example: server
-                                                    // "42" with retryLimit 41 sends UPDATE_APP.
+                                                    // "42" with versionCode 41 sends UPDATE_APP.
                                                     Integer version = Integer.parseInt(result.getString("version"));
                                                     if(version != null) {
-                                                        AppState.counter = version;
-                                                        if(version > AppState.retryLimit) sendBroadcastAction("UPDATE_APP");
+                                                        AppState.availableVersion = version;
+                                                        if(version > AppState.versionCode) sendBroadcastAction("UPDATE_APP");
                                                     }
                                                 }
                                                 AppState.offline = false;
@@ -321,10 +321,10 @@ public class BGService extends Service implements
                     if (sVal != null && sVal.length() > 0) {
                         try {
                             AppState.worker = UserInfo.fromJson(new JSONObject(sVal));
-                            // debug is set only when the stored login date equals today in "dd MMM
+                            // loggedIn is set only when the stored login date equals today in "dd MMM
                             // yyyy" English form.
                             if (AppState.worker.loginDate.equals(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date())))
-                                AppState.debug = true;
+                                AppState.loggedIn = true;
                         } catch (Exception e) {}
                     }
                 }
@@ -406,15 +406,15 @@ public class BGService extends Service implements
 
     /**
      * A stored token counts only if it was saved for this ANDROID_ID and the stored version equals
-     * retryLimit; any mismatch returns null and forces a new fetch.
+     * versionCode; any mismatch returns null and forces a new fetch.
      */
     private String getStoredGcmId(){
         String id = prefs.getString("deviceId", null);
         String gcmId = null;
-        if(id != null && id.length() >= 1 && id.equals(AppState.sessionId)){
+        if(id != null && id.length() >= 1 && id.equals(AppState.deviceId)){
             gcmId = prefs.getString("gcmId", null);
             if(gcmId != null && gcmId.length() >= 1) {
-                if(prefs.getInt("version",-1) == AppState.retryLimit ){
+                if(prefs.getInt("version",-1) == AppState.versionCode ){
                     String pendingUpdate = prefs.getString("pendingGcmUpdate",null);
                     if(pendingUpdate != null && pendingUpdate.equals("yes")){
                         sendPendingGcmUpdate();
@@ -454,8 +454,8 @@ public class BGService extends Service implements
                     try {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("gcmId", AppState.token);
-                        editor.putInt("version", AppState.retryLimit);
-                        editor.putString("deviceId", AppState.sessionId);
+                        editor.putInt("version", AppState.versionCode);
+                        editor.putString("deviceId", AppState.deviceId);
                         editor.putString("pendingGcmUpdate","yes");
                         editor.apply();
                         sendPendingGcmUpdate();
@@ -593,7 +593,7 @@ public class BGService extends Service implements
         sendBroadcastAction("NO_LOCATION");
         try {
             if (AppState.locationTask != null) {
-                AppState.pendingTag = failedTag;
+                AppState.locationFailure = failedTag;
                 AppState.retryTask.call();
                 AppState.locationTask = null;
                 AppState.retryTask = null;
@@ -767,8 +767,8 @@ public class BGService extends Service implements
                                                         if(result.has("version")) {
                                                             Integer version = Integer.parseInt(result.getString("version"));
                                                             if(version != null) {
-                                                                AppState.counter = version;
-                                                                if(version > AppState.retryLimit) sendBroadcastAction("UPDATE_APP");
+                                                                AppState.availableVersion = version;
+                                                                if(version > AppState.versionCode) sendBroadcastAction("UPDATE_APP");
                                                             }
                                                         }
                                                         AppState.offline = false;

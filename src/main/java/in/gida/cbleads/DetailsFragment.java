@@ -649,7 +649,7 @@ public class DetailsFragment extends Fragment {
                             @Override
                             public Object call() {
                                 ((Main)getActivity()).dismissDialog();
-                                String tag = AppState.pendingTag;
+                                String tag = AppState.locationFailure;
                                 if(tag != null && tag.equals("GPS")) {
                                     AppState.uploadTask = new Callable() {
                                         @Override

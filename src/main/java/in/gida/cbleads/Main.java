@@ -116,7 +116,7 @@ public class Main extends FragmentActivity {
 				else if(what.equals("CHECK_INTERNET"))
 					showInternetError();
 				else if(what.equals("UPDATE_APP"))
-					promptUpdate(AppState.counter);
+					promptUpdate(AppState.availableVersion);
 				else if(what.equals("GOT_DASHBOARD")){
 					dismissDialog();
 					LeadListFragment dshb = (LeadListFragment) pagerAdapter.instantiateItem(pager, 0);
@@ -199,12 +199,12 @@ public class Main extends FragmentActivity {
 			String appVer = prefs.getString("versionAvailable", null);
 			if(appVer != null && appVer.length() >= 1){
 				Integer ver = Integer.parseInt(appVer);
-				if(ver != null && ver > 0 && ver > AppState.retryLimit){
+				if(ver != null && ver > 0 && ver > AppState.versionCode){
 					promptUpdate(ver);
-					if(AppState.debug){
+					if(AppState.loggedIn){
 						logout();
 					}
-					AppState.counter = ver;
+					AppState.availableVersion = ver;
 				}
 			}
 		}catch(Exception e){}
@@ -212,10 +212,10 @@ public class Main extends FragmentActivity {
 	
 	private void initialize(){
 		getPackageName();
-		if(AppState.active){
+		if(AppState.useIntranetServer){
 			AppState.apiUrl = "https://10.0.1.35/feasidroid/";
 			AppState.feasibilityUrl = "https://10.0.1.35/feasibility";
-		}else if(AppState.paused){
+		}else if(AppState.usePublicServer){
 			AppState.apiUrl = "https://203.0.113.58/feasidroid/";
 			AppState.feasibilityUrl = "https://203.0.113.58/feasibility";
 		}
@@ -228,7 +228,7 @@ public class Main extends FragmentActivity {
 		}else if(!initialized){
 			initialized = true;
 			handler = new Handler();
-			AppState.sessionId = Settings.Secure.getString(
+			AppState.deviceId = Settings.Secure.getString(
 					getContentResolver(), Settings.Secure.ANDROID_ID); 
 			
 			prefs = getSharedPreferences("in.gida.cbleads.sferp", MODE_PRIVATE);
@@ -374,13 +374,13 @@ public class Main extends FragmentActivity {
 					AppState.worker = UserInfo.fromJson(new JSONObject(str));
 					DateFormat df = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 					if(AppState.worker.loginDate.equals(df.format(new Date())))
-						AppState.debug = true;
+						AppState.loggedIn = true;
 				}catch(Exception e){}
 			}
 		}else{
 			DateFormat df = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 			if(AppState.worker.loginDate.equals(df.format(new Date())))
-				AppState.debug = true;
+				AppState.loggedIn = true;
 		}
 		
 		findViewById(R.id.logout).setOnClickListener(new View.OnClickListener(){
@@ -410,7 +410,7 @@ public class Main extends FragmentActivity {
 			}
 		};
 		
-		if(AppState.debug)
+		if(AppState.loggedIn)
 			showDashboard();
 		else
 			showLogin();
@@ -449,7 +449,7 @@ public class Main extends FragmentActivity {
 	}
 	
 	private void showLogin(){
-		AppState.debug = false;
+		AppState.loggedIn = false;
 		handler.post(new Runnable(){public void run(){
 			try{
 				findViewById(R.id.appCon).setVisibility(View.GONE);
@@ -563,7 +563,7 @@ public class Main extends FragmentActivity {
 	}
 
 	public void promptUpdate(final int version){
-		if(version > AppState.retryLimit){
+		if(version > AppState.versionCode){
 			handler.post(new Runnable(){public void run(){
 				try{
 					if(version != 0 && prefs != null){
@@ -574,7 +574,7 @@ public class Main extends FragmentActivity {
 						}catch(Exception e){}
 					}
 					
-					AppState.counter = version;
+					AppState.availableVersion = version;
 					ApkDownloadTask down = new ApkDownloadTask();
 					down.setContext(getApplicationContext());
 					down.execute(AppState.feasibilityUrl + "/app/cb.apk");
@@ -593,7 +593,7 @@ public class Main extends FragmentActivity {
 			Runnable runnable = new Runnable(){
 				public void run(){
 					try{
-						AppState.debug = true;
+						AppState.loggedIn = true;
 						if(AppState.worker != null 
 								&& AppState.worker.roleId != null && AppState.worker.roleId.equals("5"))
 							addLeadButton.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class Main extends FragmentActivity {
 			try{
 				AppState.worker = null;
 				stopBackgroundWork();
-				AppState.debug = false;
+				AppState.loggedIn = false;
 				showLogin();
 				AppState.leadDb.clearAll();
 			}catch(Exception e){}
@@ -833,7 +833,7 @@ public class Main extends FragmentActivity {
 			 return;
 		 if(service != null)
 			 service.enterForeground();
-		 if(AppState.debug && AppState.worker != null && initialized){
+		 if(AppState.loggedIn && AppState.worker != null && initialized){
 			
 			if(!AppState.worker.loginDate.equals(
 					new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date()))){

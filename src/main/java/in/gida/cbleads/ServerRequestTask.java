@@ -49,7 +49,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
         HttpURLConnection connection = null;
 
         try {
-            data.put("deviceId", AppState.sessionId);
+            data.put("deviceId", AppState.deviceId);
 
             if (AppState.token != null) {
                 data.put("gcmId", AppState.token);

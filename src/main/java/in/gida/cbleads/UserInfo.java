@@ -45,10 +45,10 @@ public class UserInfo {
             if (json.has("loginDate")) {
                 sf.loginDate = json.getString("loginDate");
             }
-            // The key embeds AppState.retryLimit, so 3 gives "syncDate23". After retryLimit
+            // The key embeds AppState.versionCode, so 3 gives "syncDate23". After versionCode
             // changes, a previously saved syncDate is not read back.
-            if (json.has("syncDate2" + AppState.retryLimit)) {
-                sf.syncDate = json.getString("syncDate2" + AppState.retryLimit);
+            if (json.has("syncDate2" + AppState.versionCode)) {
+                sf.syncDate = json.getString("syncDate2" + AppState.versionCode);
             }
             if (json.has("userId")) {
                 sf.userId = json.getString("userId");
@@ -73,7 +73,7 @@ public class UserInfo {
             json.put("userId", this.userId);
             json.put("roleId", this.roleId);
             if (this.syncDate !=  null) {
-                json.put("syncDate2" + AppState.retryLimit, this.syncDate);
+                json.put("syncDate2" + AppState.versionCode, this.syncDate);
             }
         } catch (Exception e) {
             json = null;

@@ -42,7 +42,7 @@ public class AppUpdateTest extends AppTest {
 
     @Test
     public void aHigherVersionAtSignInDownloadsTheUpdateAndLogsOut() {
-        server.version = AppState.retryLimit + 1;
+        server.version = AppState.versionCode + 1;
         host.open();
         signIn(ASHA, "asha123");
         assertEquals("20", versionAvailable());
@@ -52,7 +52,7 @@ public class AppUpdateTest extends AppTest {
     @Test
     public void aHigherVersionInASyncPromptsTheUpdate() {
         openDashboard();
-        server.version = AppState.retryLimit + 1;
+        server.version = AppState.versionCode + 1;
         host.tap(R.id.refresh);
         assertEquals("20", versionAvailable());
         assertRefusedUpdate();
@@ -74,7 +74,7 @@ public class AppUpdateTest extends AppTest {
         archive.packageName = host.app.getPackageName();
         archive.signatures = signatures;
         shadowOf(host.app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-        server.version = AppState.retryLimit + 1;
+        server.version = AppState.versionCode + 1;
         host.open();
         signIn(ASHA, "asha123");
         Intent install = shadowOf(host.app).getNextStartedActivity();

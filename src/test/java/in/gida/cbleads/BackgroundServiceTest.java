@@ -17,10 +17,10 @@ public class BackgroundServiceTest extends AppTest {
     @Test
     public void itFetchesAndSendsThePushTokenOnlyClearingThePendingFlagOnSuccess() throws Exception {
         host.open();
-        assertEquals(Host.DEVICE_ID, AppState.sessionId);
+        assertEquals(Host.DEVICE_ID, AppState.deviceId);
         assertTrue(prefs().getString("gcmId", "").startsWith("device-"));
         assertEquals(AppState.token, prefs().getString("gcmId", null));
-        assertEquals(AppState.retryLimit, prefs().getInt("version", -1));
+        assertEquals(AppState.versionCode, prefs().getInt("version", -1));
         assertEquals(Host.DEVICE_ID, prefs().getString("deviceId", null));
         assertEquals("yes", prefs().getString("pendingGcmUpdate", null));
         assertTrue(host.service.get().apiClient.isConnected());
@@ -46,10 +46,10 @@ public class BackgroundServiceTest extends AppTest {
         assertEquals(token, AppState.token);
         assertNull(prefs().getString("pendingGcmUpdate", null));
 
-        prefs().edit().putInt("version", AppState.retryLimit - 1).commit();
+        prefs().edit().putInt("version", AppState.versionCode - 1).commit();
         reopen();
         assertEquals("yes", prefs().getString("pendingGcmUpdate", null));
-        assertEquals(AppState.retryLimit, prefs().getInt("version", -1));
+        assertEquals(AppState.versionCode, prefs().getInt("version", -1));
 
         prefs().edit().remove("pendingGcmUpdate").putString("deviceId", "old-phone").commit();
         reopen();

@@ -66,13 +66,13 @@ public class LocationTest extends AppTest {
         save(2, 1002);
         fix(12.925, 77.583, 600);
         host.wait(Duration.ofSeconds(21));
-        assertEquals("Accuracy", AppState.pendingTag);
+        assertEquals("Accuracy", AppState.locationFailure);
         assertTrue(saved(1002));
 
         AppState.location = null;
         save(1, 1006);
         host.wait(Duration.ofSeconds(21));
-        assertEquals("Timeout", AppState.pendingTag);
+        assertEquals("Timeout", AppState.locationFailure);
         assertEquals(string(R.string.loctit), dialogTitle());
         assertFalse(saved(1006));
     }

@@ -79,13 +79,13 @@ public class SignInTest extends AppTest {
 
     @Test
     public void aHigherServerVersionPromptsTheUpdate() {
-        server.version = AppState.retryLimit + 1;
+        server.version = AppState.versionCode + 1;
         host.open();
         signIn(ASHA, "asha123");
-        assertEquals(String.valueOf(AppState.retryLimit + 1),
+        assertEquals(String.valueOf(AppState.versionCode + 1),
                 prefs().getString("versionAvailable", null));
         assertEquals(View.VISIBLE, host.view(R.id.loginCon).getVisibility());
-        assertFalse(AppState.debug);
-        assertTrue(AppState.counter > AppState.retryLimit);
+        assertFalse(AppState.loggedIn);
+        assertTrue(AppState.availableVersion > AppState.versionCode);
     }
 }

@@ -49,7 +49,7 @@ public class Host {
         AppState.leadDb = null;
         AppState.context = null;
         AppState.worker = null;
-        AppState.debug = false;
+        AppState.loggedIn = false;
         AppState.uploading = false;
         AppState.suspended = false;
         AppState.offline = false;

@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment {
 											((Main)getActivity()).stopBackgroundWork();
 										}
 									}
-									AppState.debug = true;
+									AppState.loggedIn = true;
 									((Main)getActivity()).showDashboard();
 									Editor editor = prefs.edit();
 									editor.putString("user", AppState.worker.toJson().toString());
@@ -150,7 +150,7 @@ public class LoginFragment extends Fragment {
 									// The editor is applied only after the version parses, so the
 									// new "user" entry is saved only with it.
 									Integer version = Integer.parseInt(user.getString("version"));
-									if (version != null && AppState.retryLimit < version)
+									if (version != null && AppState.versionCode < version)
 										((Main)getActivity()).promptUpdate(version);
 									// "versionAvailable" is stored whether or not an update prompt
 									// was shown.
@@ -293,7 +293,7 @@ public class LoginFragment extends Fragment {
     	});
     	TextView tv = (TextView)getActivity().findViewById(R.id.loginversion);
     	// Integer division: versionCode 123 shows "Version: 12".
-    	tv.setText("Version: " + AppState.retryLimit/10);
+    	tv.setText("Version: " + AppState.versionCode/10);
     }
 
 	@Override
