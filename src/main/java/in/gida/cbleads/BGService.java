@@ -144,7 +144,7 @@ public class BGService extends Service implements
         if (!initialized){
             initialized = true;
             // Must be assigned before getStoredGcmId, which reads it.
-            prefs =  getSharedPreferences("in.gida.cbleads.sferp",0);
+            prefs =  getSharedPreferences("in.gida.cbleads.sferp",MODE_PRIVATE);
             // Any result but SUCCESS stops the service and skips all setup below.
             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
                 stopSelf();
@@ -317,7 +317,7 @@ public class BGService extends Service implements
                 };
                 // Restores the logged-in user from the stored JSON when no session is in memory.
                 if(AppState.worker == null){
-                    String sVal = getSharedPreferences("in.gida.cbleads.sferp",0).getString("user", null);
+                    String sVal = getSharedPreferences("in.gida.cbleads.sferp",MODE_PRIVATE).getString("user", null);
                     if (sVal != null && sVal.length() > 0) {
                         try {
                             AppState.worker = UserInfo.fromJson(new JSONObject(sVal));
@@ -523,9 +523,7 @@ public class BGService extends Service implements
             return;
         }
         AppState.location = lastLocation;
-        Location currentLocation = AppState.location;
         if(AppState.worker == null) return;
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",Locale.ENGLISH);
         try {
             // The location task runs once and is cleared with its retry task, so a later fix
             // cannot repeat it.

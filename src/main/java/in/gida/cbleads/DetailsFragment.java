@@ -437,7 +437,7 @@ public class DetailsFragment extends Fragment {
                     ((Button)getView().findViewById(R.id.followupDate)).setText("");
                 }
             });
-            ((Button)getView().findViewById(R.id.followupDate)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.followupDate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showDatePicker(view);
@@ -480,7 +480,7 @@ public class DetailsFragment extends Fragment {
                 getView().findViewById(R.id.saveDetails).setVisibility(View.GONE);
                 getView().findViewById(R.id.reassign).setVisibility(View.GONE);
             }
-            ((Button)getView().findViewById(R.id.saveDetails)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.saveDetails).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A fresh object on each press keeps fields from a rejected earlier attempt
@@ -682,7 +682,7 @@ public class DetailsFragment extends Fragment {
                 }
             });
             //Reassign lead
-            ((Button)getView().findViewById(R.id.reassign)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.reassign).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppState.statusTask = new Callable() {
@@ -783,7 +783,7 @@ public class DetailsFragment extends Fragment {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         //Set focus to the pincode field
-                        ((EditText)getView().findViewById(R.id.pincodeedit)).requestFocus();
+                        getView().findViewById(R.id.pincodeedit).requestFocus();
                     }
                     // Returning false keeps the default Next behaviour after focus has moved to
                     // the pincode.

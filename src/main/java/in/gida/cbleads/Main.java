@@ -211,7 +211,6 @@ public class Main extends FragmentActivity {
 	}
 	
 	private void initialize(){
-		getPackageName();
 		if(AppState.useIntranetServer){
 			AppState.apiUrl = "https://10.0.1.35/feasidroid/";
 			AppState.feasibilityUrl = "https://10.0.1.35/feasibility";
@@ -619,7 +618,7 @@ public class Main extends FragmentActivity {
 						RelativeLayout app = (RelativeLayout) findViewById(R.id.appCon);
 					    app.setVisibility(View.VISIBLE);
 					    float from = AppState.dpToPixels(-48, getApplicationContext());
-					    ObjectAnimator t1 = ObjectAnimator.ofFloat((RelativeLayout) findViewById(R.id.topbar), "translationY", from,0);
+					    ObjectAnimator t1 = ObjectAnimator.ofFloat(findViewById(R.id.topbar), "translationY", from,0);
 					    ObjectAnimator t2 = ObjectAnimator.ofFloat(app, "alpha", 0,1);
 					    AnimatorSet as = new AnimatorSet();
 					    as.setDuration(400);
@@ -777,7 +776,7 @@ public class Main extends FragmentActivity {
 	 
 	 private void requestStoragePermission(){
 		 if(ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-				 PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23){
+				 PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, 
 					 Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				 102);
@@ -901,7 +900,7 @@ public class Main extends FragmentActivity {
 		 if(!locationPermissionGranted){
 			String gotPermission = prefs.getString("gotLocationPermission", null);
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
-			    PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+			    PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) 
 							&& gotPermission != null) 
 						requestLocationPermission();

@@ -1,7 +1,6 @@
 package in.gida.cbleads.fragments;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -212,10 +211,10 @@ public class InfoDialog extends DialogFragment {
                     tview.setBackgroundResource(R.drawable.info_list_bg);
                     tview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     tview.setPadding(
-                            AppState.dpToPixels(15, (Context) getActivity()),
-                            AppState.dpToPixels(5, (Context) getActivity()),
-                            AppState.dpToPixels(10, (Context) getActivity()),
-                            AppState.dpToPixels(10, (Context) getActivity())
+                            AppState.dpToPixels(15, getActivity()),
+                            AppState.dpToPixels(5, getActivity()),
+                            AppState.dpToPixels(10, getActivity()),
+                            AppState.dpToPixels(10, getActivity())
                     );
                     tview.setGravity(Gravity.CENTER);
 
@@ -223,7 +222,7 @@ public class InfoDialog extends DialogFragment {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    tview.setMinHeight(AppState.dpToPixels(35, (Context) getActivity()));
+                    tview.setMinHeight(AppState.dpToPixels(35, getActivity()));
 
                     lparams.gravity = Gravity.BOTTOM;
                     tview.setGravity(Gravity.BOTTOM);
