@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,8 @@ public class LeadListsTest extends AppTest {
         openDashboard();
         post("{\"fun\":\"addLead\",\"cn\":\"Fresh Bakes\",\"ad\":\"1, MG Road, Bengaluru\",\"pc\":\"560001\",\"mob\":\"9845000000\",\"sg\":\"ME\",\"pt\":\"Data\"}");
         host.tap(R.id.refresh);
-        assertEquals(Arrays.asList("1009", "1001", "1006", "1003"), shown(1));
+        // The new lead is dated now, so its place among leads dated 10:00 AM depends on the hour.
+        assertEquals(new TreeSet<>(Arrays.asList("1001", "1003", "1006", "1009")), new TreeSet<>(shown(1)));
         post("{\"fun\":\"reassignLead\",\"leadID\":\"1002\",\"reassignReason\":\"No Requirement\"}");
         host.tap(R.id.refresh);
         assertEquals(View.VISIBLE, page(2).getView().findViewById(R.id.nodata).getVisibility());
