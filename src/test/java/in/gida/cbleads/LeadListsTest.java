@@ -8,8 +8,8 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,8 +38,9 @@ public class LeadListsTest extends AppTest {
         openDashboard();
         post("{\"fun\":\"addLead\",\"cn\":\"Fresh Bakes\",\"ad\":\"1, MG Road, Bengaluru\",\"pc\":\"560001\",\"mob\":\"9845000000\",\"sg\":\"ME\",\"pt\":\"Data\"}");
         host.tap(R.id.refresh);
-        // The new lead is dated now, so its place among leads dated 10:00 AM depends on the hour.
-        assertEquals(new TreeSet<>(Arrays.asList("1001", "1003", "1006", "1009")), new TreeSet<>(shown(1)));
+        // Newest first: the new lead is dated now, so it comes before today's 10:00 AM leads only after 10:00.
+        assertEquals(LocalTime.now().isAfter(LocalTime.of(10, 0)) ? Arrays.asList("1009", "1001", "1006", "1003")
+                : Arrays.asList("1001", "1006", "1009", "1003"), shown(1));
         post("{\"fun\":\"reassignLead\",\"leadID\":\"1002\",\"reassignReason\":\"No Requirement\"}");
         host.tap(R.id.refresh);
         assertEquals(View.VISIBLE, page(2).getView().findViewById(R.id.nodata).getVisibility());
